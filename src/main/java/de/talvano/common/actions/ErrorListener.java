@@ -1,0 +1,6 @@
+package de.talvano.common.actions;
+
+public interface ErrorListener
+	{
+	public void actionError(final String title, Throwable t);
+	}
