@@ -171,7 +171,7 @@ public class BSFontFactoryImp extends FontFactoryImp {
             if (file.toLowerCase().endsWith(".ttf")
                     || file.toLowerCase().endsWith(".otf")
                     || file.toLowerCase().indexOf(".ttc,") > 0) {
-                final Object allNames[] = BaseFont.getAllFontNames(file, BaseFont.ENCODING_WINANSI, null);
+                final Object allNames[] = BaseFont.getAllFontNames(file, BaseFont.WINANSI, null);
                 trueTypeFonts.put(((String) allNames[0]).toLowerCase(), file);//fullname
                 if (alias != null) {
                     trueTypeFonts.put(alias.toLowerCase(), file);
@@ -233,7 +233,7 @@ public class BSFontFactoryImp extends FontFactoryImp {
                 }
             } else if (file.toLowerCase().endsWith(".afm")
                     || file.toLowerCase().endsWith(".pfm")) {
-                final BaseFont bf = BaseFont.createFont(file, BaseFont.ENCODING_WINANSI, false);
+                final BaseFont bf = BaseFont.createFont(file, BaseFont.WINANSI, false);
                 final String fullName = bf.getFullFontName()[0][3].toLowerCase();
                 realFamilyName = bf.getFamilyFontName()[0][3];
                 familyName = realFamilyName.toLowerCase();
@@ -294,6 +294,13 @@ public class BSFontFactoryImp extends FontFactoryImp {
      */
     public final String getRealFamilyName(final String aFamilyName) {
         return realFamilyNames.get(aFamilyName);
+    }
+
+    /** The one factory; iText's FontFactory hands its look-ups on to it. */
+    public static final BSFontFactoryImp INSTANCE = new BSFontFactoryImp();
+
+    static {
+        com.lowagie.text.FontFactory.setFontImp(INSTANCE);
     }
 
 }

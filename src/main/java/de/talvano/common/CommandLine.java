@@ -3,11 +3,14 @@ package de.talvano.common;
 import jargs.gnu.CmdLineParser;
 import jargs.gnu.CmdLineParser.Option;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.apache.log4j.Level;
 import org.jetbrains.annotations.NonNls;
@@ -102,8 +105,19 @@ public final class CommandLine
 
 		if (version != null && version)
 		{
+			// The preferences are not read yet, so the version comes from the distribution
+			// properties themselves.
+			Properties distr = new Properties();
+			try (InputStream is = Stuff.class.getResourceAsStream("application.properties"))
+			{
+				distr.load(is);
+			}
+			catch (IOException | NullPointerException e)
+			{
+				// no version known
+			}
 			System.out.println(applicationName
-					+ " (" + UserPreferences.getProperty("retoo.version") + ")");
+					+ " (" + distr.getProperty("retoo.version") + ")");
 			System.exit(0);
 			arguments.clear();
 			return;

@@ -200,7 +200,8 @@ public abstract class ErrorDialogListener implements ExceptionListener {
                                 // Each parameter is URL-encoded as UTF-8, so newlines, '&' and '='
                                 // in the free text cannot break up the query string.
                                 StringBuilder url = new StringBuilder();
-                                url.append( "http://www.reports.example/bugreporter/index.php" );
+                                String reportUrl = UserPreferences.getProperty( "bugreport.url" );
+                                url.append( reportUrl == null ? "http://www.reports.example/bugreporter/index.php" : reportUrl );
                                 url.append( "?subject=" );
                                 url.append( URLEncoder.encode( subject, "UTF-8" ) );
                                 url.append( "&error=" );

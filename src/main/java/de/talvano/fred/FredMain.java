@@ -131,7 +131,7 @@ public class FredMain implements ProgressGlassPaneApplication, PoolSource {
    private static HashMap<Feature, Boolean> activatedFeatures;
 
    /**
-    * The base URLs used for querying the updates.
+    * The default base URLs used for querying the updates (setting "update.url").
     */
    @NonNls
    public static final String[] UPDATE_QUERY_BASE_URLS = {"https://updates.example/updates/"};
@@ -819,7 +819,7 @@ public class FredMain implements ProgressGlassPaneApplication, PoolSource {
       JMenuItem checkUpdate = new JMenuItem("Nach Updates suchen");
       checkUpdate.addActionListener(new ActionListener() {
          public void actionPerformed(ActionEvent e) {
-            QueryForUpdate qfa = new QueryForUpdate(UPDATE_QUERY_BASE_URLS);
+            QueryForUpdate qfa = new QueryForUpdate(getProperty("update.url").trim().split("\\s+"));
             qfa.setFinishedListener(new QueryResultListener(qfa));
             ActionRunner.executeAction(qfa);
          }
@@ -1051,7 +1051,7 @@ public class FredMain implements ProgressGlassPaneApplication, PoolSource {
       System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
 
       // first of all, parse commandLine
-      CommandLine cl = new CommandLine(new LinkedHashMap<String, String>(), "Fred");
+      CommandLine cl = new CommandLine(new LinkedHashMap<>(), "Fred");
       cl.parseCommandLine(args, new ArrayList<String>());
       // now, we can configure the logger
       Level l = cl.getVerbosityLevel();
@@ -1105,6 +1105,8 @@ public class FredMain implements ProgressGlassPaneApplication, PoolSource {
       // configure defaults for user
       HashMap<String, String> defaults = new HashMap<String, String>();
       defaults.put("user.autosave_interval", "10");
+      // Setting "update.url" holds one or more update base URLs separated by whitespace.
+      defaults.put("update.url", String.join(" ", UPDATE_QUERY_BASE_URLS));
 
 
       // read distribution properties and prepare user properties
@@ -1164,9 +1166,10 @@ public class FredMain implements ProgressGlassPaneApplication, PoolSource {
 
       // see if we have a file to update to
       try {
-         // A pending update file makes this run hand over to the updater and exit. If the updater
+         // A pending update file makes this run hand over to the updater and exit; in update mode
+         // the file is left for ExpandUpdate. If the updater
          // cannot be launched, startup continues normally.
-         File update = UserPreferences.getUpdateFile(UpdateFile.getUpdateFileNameKey(false), true);
+         File update = cl.isUpdateMode() ? null : UserPreferences.getUpdateFile(UpdateFile.getUpdateFileNameKey(false), true);
          if (update != null) {
             // start the updater now
             if (Stuff.tryToLaunchUpdater(update.getAbsolutePath())) {
@@ -1245,7 +1248,7 @@ public class FredMain implements ProgressGlassPaneApplication, PoolSource {
     * Asks if we should execute an online update.
     */
    private void askForUpdate() {
-      final OnlineUpdaterAction onlineUpdateAction = new QueryForUpdate(UPDATE_QUERY_BASE_URLS);
+      final OnlineUpdaterAction onlineUpdateAction = new QueryForUpdate(getProperty("update.url").trim().split("\\s+"));
       onlineUpdateAction.setCanceledListener(new CancelListener() {
          public void actionCanceled(String technical) {
             // the user canceled the action, we ask if we should disable the automatic check on startup
@@ -1266,8 +1269,8 @@ public class FredMain implements ProgressGlassPaneApplication, PoolSource {
                // when we encountered some error, we tell the user and launch the program
                if (onlineUpdateAction.isMaybeNoNetwork()) {
                   boolean ok = JOptionPane.showConfirmDialog(mainFrame,
-                          Intl.intl("main.ti.er.update.not.loaded"),
                           Intl.intl("main.er.update.not.loaded.disable", reason),
+                          Intl.intl("main.ti.er.update.not.loaded"),
                           JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
                   // Only a likely network problem asks about disabling the check; other failures
                   // are just logged.
@@ -1641,7 +1644,7 @@ public class FredMain implements ProgressGlassPaneApplication, PoolSource {
             }
             // delete undo data
             fredMain.clearUndo();
-         } catch (IOException | ExecutionFailedException e) {
+         } catch (ExecutionFailedException e) {
             ExceptionCollector.errorOccured("Pool konnte nicht gespeichert werden", e, false, this, this.getClass());
          }
       }

@@ -30,6 +30,9 @@ public final class LockFile {
      */
     public static String startLockFileMonitor(File lockFile, int intervalMinutes, boolean allowIgnore) {
         LockFile.lockFile = lockFile;
+        // A lock taken again after stopLocking (a pool change) is written to its own file.
+        stopped = false;
+        lockAction = null;
 
         if (!lockFile.exists()) {
             try {

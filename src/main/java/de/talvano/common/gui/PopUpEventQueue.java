@@ -362,7 +362,7 @@ public final class PopUpEventQueue extends EventQueue {
               "<tr><td>    <td>container constraints for clicked component, if component is container and is not a component in a miglayout container" +
               "<tr><td>ctrl-shift    <td>same as ctrl, but with the component substituted by the component's container (if applicable)" +
               "<tr><td>ctrl-alt    <td>container constraints for component, if it is container with miglayout" +
-              "<tr><td>ctrl-shift-alt    <td>same as ctrl-alt, but with the component substituted by the component's container (if applicable)", false, null);
+              "<tr><td>ctrl-shift-alt    <td>same as ctrl-alt, but with the component substituted by the component's container (if applicable)", false, (java.awt.Frame) null);
         }
       });
 

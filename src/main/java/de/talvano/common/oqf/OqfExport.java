@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.n3.nanoxml.XMLElement;
+import net.n3.nanoxml.XMLWriter;
 
 import org.jetbrains.annotations.NonNls;
 
@@ -147,7 +148,7 @@ public abstract class OqfExport {
     }
     writer.write("<?xml version=\"1.1\" encoding=\"UTF-8\"?>\n");
     writer.write(exportDtd());
-    q.write(writer);
+    new XMLWriter(writer).write(q);
   }
 
   public final void setUseExternalIdsInRawdata(final boolean useExternalIdsInRawdata) {
@@ -184,7 +185,7 @@ public abstract class OqfExport {
     meta.setAttribute("KEY", key);
     meta.setAttribute("VALUE", emptyStringIfNull(value.get(Language.CANONICAL_LANGUAGE)));
     addIntlElement(meta, "VALUE", value);
-    parentElem.addChildAtBeginning(meta);
+    parentElem.insertChild(meta, 0);
   }
 
   protected static void addMetas(final XMLElement q, final Map<String, Map<Language, String>> metas) {

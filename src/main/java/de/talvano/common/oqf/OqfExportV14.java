@@ -107,7 +107,7 @@ public final class OqfExportV14 extends OqfExport {
             // A null weight leaves WEIGHT off this answer, which the DTD allows as #IMPLIED.
             Integer answerWeight = answerWeights.get(i);
             if (answerWeight != null) {
-                answerXe.setAttribute("WEIGHT", answerWeight);
+                answerXe.setAttribute("WEIGHT", String.valueOf(answerWeight));
             }
 
             // A missing or null id at position i simply adds no EXTERNALID meta to this answer.
@@ -135,7 +135,7 @@ public final class OqfExportV14 extends OqfExport {
                     List<?> theseAnswers = mapEntry.getValue();
                     // Index i pairs each translation with canonical answer i, so every language's
                     // list must use the same order.
-                    langentryElt.setAttribute("VALUE", (Serializable) theseAnswers.get(i));
+                    langentryElt.setAttribute("VALUE", String.valueOf((Serializable) theseAnswers.get(i)));
                     intlElt.addChild(langentryElt);
                 }
             }
@@ -145,7 +145,7 @@ public final class OqfExportV14 extends OqfExport {
             mcQuesElt.addChild(answerXe);
         }
         if (weight != null) {
-            mcQuesElt.setAttribute("WEIGHT", weight);
+            mcQuesElt.setAttribute("WEIGHT", String.valueOf(weight));
         }
         addToCurrentBlock(mcQuesElt);
     }
@@ -195,8 +195,8 @@ public final class OqfExportV14 extends OqfExport {
         addMetas(imageElt, metas);
         imageElt.setAttribute("NAME", name);
         addStandardFragenAtts(imageElt, null, null, null, null, place, null, null);
-        imageElt.setAttribute("WIDTH", width);
-        imageElt.setAttribute("HEIGHT", height);
+        imageElt.setAttribute("WIDTH", String.valueOf(width));
+        imageElt.setAttribute("HEIGHT", String.valueOf(height));
 
         // The mimetype for each image is looked up under the same language key. A language without
         // a mimetype entry gets a null MIMETYPE.
@@ -259,20 +259,20 @@ public final class OqfExportV14 extends OqfExport {
     public final void addFreetextQuestion(Map<Language, String> text, Boolean tutor, Boolean compulsory,
                                           Boolean public_, Integer rows, Map<Language, String> noteLabel,
                                           Map<Language, String> note, int place, Map<String, Map<Language, String>> metas,
-                                          OqfChecker.FieldImage fieldImage) throws IOException {
+                                          ImageInfo fieldImage) throws IOException {
 
         XMLElement electedFTQuestion = new XMLElement();
         electedFTQuestion.setName("FREEQUESTION");
         addMetas(electedFTQuestion, metas);
         addStandardFragenAtts(electedFTQuestion, text, tutor, compulsory, public_, place,
                 null, null);
-        electedFTQuestion.setAttribute("ROWS", rows);
+        electedFTQuestion.setAttribute("ROWS", String.valueOf(rows));
 
         // The field image is optional. Its IMAGEDATA carries no LANG, so one image serves every
         // language.
         if (fieldImage != null) {
-            electedFTQuestion.setAttribute("FIELD_IMAGE_WIDTH", fieldImage.width);
-            electedFTQuestion.setAttribute("FIELD_IMAGE_HEIGHT", fieldImage.height);
+            electedFTQuestion.setAttribute("FIELD_IMAGE_WIDTH", String.valueOf(fieldImage.width));
+            electedFTQuestion.setAttribute("FIELD_IMAGE_HEIGHT", String.valueOf(fieldImage.height));
 
             XMLElement imageDataElt = new XMLElement();
             imageDataElt.setName("IMAGEDATA");
@@ -432,14 +432,14 @@ public final class OqfExportV14 extends OqfExport {
             setAttAndIntl(parent, "TEXT", asked);
         }
         if (tutor != null) {
-            parent.setAttribute("TUTOR", tutor);
+            parent.setAttribute("TUTOR", String.valueOf(tutor));
         }
         if (zwang != null) {
-            parent.setAttribute("ZWANG", zwang);
+            parent.setAttribute("ZWANG", String.valueOf(zwang));
         }
 
         if (publicAnswer != null) {
-            parent.setAttribute("PUBLIC", publicAnswer);
+            parent.setAttribute("PUBLIC", String.valueOf(publicAnswer));
         }
 
         parent.setAttribute("PLACE", String.valueOf(place));

@@ -105,7 +105,7 @@ public class FredOqfReaderV15 extends FredOqfReader {
 	protected final void startFreetext(Attributes attributes) {
 		// Points start at -1 and the sample solution starts empty. FREETEXTWEIGHT and
 		// METAKEY_FREETEXT_SAMPLE_SOLUTION metas fill them in later.
-		this.curQuestion = new FredFreetextQuestion(attributes.getValue("TEXT"), "", -1, itg(attributes, "ROWS"), new ArrayList<Float>());
+		this.curQuestion = new FredFreetextQuestion(attributes.getValue("TEXT"), "", -1, itg(attributes, "ROWS"), new ArrayList<Integer>());
 	}
 	
 	@Override
@@ -147,7 +147,7 @@ public class FredOqfReaderV15 extends FredOqfReader {
 		// do type stuff
 		case "METAKEY_KLAUS_TYPE":
 			if (attributes.getValue("VALUE").equals("vignette")) {
-				currentKlausVignette = new Vignette(new LinkedList<FredQuestion>(), new HashMap<Integer, String>(), author);
+				currentKlausVignette = new Vignette(new LinkedList<FredQuestion>(), new HashMap<String, String>(), author);
 				// we add a heading now, cause the current klaus block name could be used directly
 				currentKlausVignette.add(new FredHeadingQuestion(currentBlockName));
 			}
@@ -160,7 +160,7 @@ public class FredOqfReaderV15 extends FredOqfReader {
 			fredFreeQuestion.setPointsAsThreeDecimal(this.frageWeight(itg(attributes, "VALUE")));
 			break;
 		case "METAKEY_FREETEXT_SAMPLE_SOLUTION":
-			this.curQuestion = new FredFreetextQuestion(this.curQuestion.getText(), attributes.getValue("VALUE"), this.curQuestion.getPoints(), ((FredFreetextQuestion)this.curQuestion).getRows(), new ArrayList<Float>());
+			this.curQuestion = new FredFreetextQuestion(this.curQuestion.getText(), attributes.getValue("VALUE"), this.curQuestion.getPoints(), ((FredFreetextQuestion)this.curQuestion).getRows(), new ArrayList<Integer>());
 			break;
 		case "IS_MULTISELECT":
 			// The answer list and the Kprim flag carry over into the replacement question.

@@ -44,7 +44,7 @@ public final class FredOqfReaderV6 extends FredOqfReader {
 		final String frageText = attributes.getValue("TEXT");
 		final Integer rows = itg(attributes, "ROWS");
 		// Points default to 1 until a FREETEXTWEIGHT meta supplies them.
-		final FredFreetextQuestion freeQ = new FredFreetextQuestion(frageText, "", 1, rows, new ArrayList<Float>());
+		final FredFreetextQuestion freeQ = new FredFreetextQuestion(frageText, "", 1, rows, new ArrayList<Integer>());
 		this.vigns.add(createSingleQVignette(freeQ));
 	}
 	

@@ -87,7 +87,7 @@ public final class FredPsavImporter implements FredImporter {
                 // Any "x" in column 17, in either case, makes a free-text question. Column 8 is
                 // then taken whole as the model answer instead of being split into choices.
                 if (freetext.trim().toLowerCase().contains("x")) {
-                    frage = new FredFreetextQuestion(reader.get(7), reader.get(8), points, 5, new ArrayList<String>());
+                    frage = new FredFreetextQuestion(reader.get(7), reader.get(8), points, 5, new ArrayList<Integer>());
                 }
                 else {
                     List<FredAnswer> antworten = parseAnswers(reader.get(8));

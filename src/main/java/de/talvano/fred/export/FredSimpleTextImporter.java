@@ -160,7 +160,7 @@ public final class FredSimpleTextImporter implements FredImporter {
                         if (vAntworten.size() == 1) {
                             text = vAntworten.get(0).getText();
                         }
-                        fragen.add(new FredFreetextQuestion(vFrage, text, 1000, 5, new ArrayList<String>()));
+                        fragen.add(new FredFreetextQuestion(vFrage, text, 1000, 5, new ArrayList<Integer>()));
                         // ...und neue Arbeitsliste
                         vAntworten = new ArrayList<FredAnswer>();
                     }

@@ -2,6 +2,8 @@ package de.talvano.fred.gui;
 
 import java.util.List;
 
+import de.talvano.fred.model.FredPermutation;
+
 /**
  * Variante/n löschen
  * 
@@ -39,7 +41,7 @@ final class DeletePermutationTool extends FredTool<Object> {
     public final void action(Object obj) {
 
         // Auswahl
-        List<?> selected = (List<?>) obj;
+        List<FredPermutation> selected = (List<FredPermutation>) obj;
         // The toolbar passes the selection as a List; the whole list is removed from the active
         // exam in one call.
         this.pane.openPool.removePermutations(this.pane.openPool.getActiveExam(), selected);

@@ -15,6 +15,7 @@ import de.talvano.fred.model.Exam;
 import de.talvano.fred.model.ExamEvent;
 import de.talvano.fred.model.FredListener;
 import de.talvano.fred.model.FredPool;
+import de.talvano.fred.model.Vignette;
 
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -136,7 +137,13 @@ public class ExamExportPane implements ExamStepPane, FredListener<ExamEvent> {
                 Exam exam = ExamExportPane.this.openPool.getActiveExam();
 
                 // Mailer aufbauen und starten
-                List<String> cc = new ArrayList<String>();
+                // Heading vignettes are left out, and the exam's vignettes are sent as copies.
+                List<Vignette> cc = new ArrayList<Vignette>();
+                for (int i = 0; i < exam.countVignettes(); i++) {
+                    Vignette vignette = exam.getVignette(i).copyVignette();
+                    if (!vignette.isHeading())
+                        cc.add(vignette);
+                }
                 // The mailer is created once, on the first send, and reused afterwards; init runs
                 // again for every send.
                 if (ExamExportPane.this.sendMail == null) {

@@ -72,7 +72,7 @@ public final class ExamsTableModel extends FredTableModel<Exam>
 		protected final Class<String> dataClass()
 			{return String.class;}
 
-		public final Object getValue(final int row)
+		public final String getValue(final int row)
 			{
 			return exam(row).getName();
 			}	}
@@ -114,7 +114,7 @@ public final class ExamsTableModel extends FredTableModel<Exam>
 		/**
 		 * Unfinalized exams show a placeholder text instead of a date.
 		 */
-		public final Object getValue(final int row)
+		public final String getValue(final int row)
 			{
 			final Exam e = exam(row);
 			if (e.isFinalized())
@@ -133,7 +133,7 @@ public final class ExamsTableModel extends FredTableModel<Exam>
 		protected final Class<String> dataClass()
 			{return String.class;}
 
-		public final Object getValue(final int row)
+		public final String getValue(final int row)
 			{
 			final Exam e = exam(row);
 			return ""+e.countVignettes();
@@ -153,7 +153,7 @@ public final class ExamsTableModel extends FredTableModel<Exam>
 			return String.class;
 			}
 
-		public final Object getValue(final int row)
+		public final String getValue(final int row)
 			{
 			final Exam e = exam(row);
 			// Points are shown in the pool's points interval format, not as the raw value.

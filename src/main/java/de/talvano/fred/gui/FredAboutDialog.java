@@ -85,7 +85,7 @@ public final class FredAboutDialog extends FredDialog {
 		// One locator, stored under the key "data.dir", is shared by every choice made from this
 		// window.
 		final FredFileLocator dirChoice = new FredFileLocator(
-				GenericFileLocator.FileLocatorType.SAVE_DIR$2c7bbfe0,
+				GenericFileLocator.FileLocatorType.SAVE_DIR,
 				"data.dir");
 		changeDataDir.addMouseListener(new MouseAdapter() {
 			@Override

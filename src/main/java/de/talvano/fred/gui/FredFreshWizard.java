@@ -668,7 +668,8 @@ public class FredFreshWizard extends FredWizard
 				// for short key we fetch licence, create fetch action and return it
 				action = new EnterLicenceDialog.FetchLicenceKey();
 				action.setActivationKey(lic);
-				action.setLicenceUrl("https://licensing.example/lizenzen/cgi_supplement.php");
+				String licenceUrl = FredMain.getProperty("licence.activation.url");
+				action.setLicenceUrl(licenceUrl == null ? "https://licensing.example/lizenzen/cgi_supplement.php" : licenceUrl);
 				action.setUrlParams(new Vector<String[]>());
 
 				// This listener and actionFinished below both copy the fetched key into the state.

@@ -30,13 +30,13 @@ public final class FredToolbar<T> implements ActionListener {
    * The right tools.
    * 
    */
-  private List<FredTool<T>> rightTools;
+  private List<? extends FredTool<T>> rightTools;
 
   /**
    * Left side bar tools.
    * 
    */
-  private List<FredTool<T>> leftTools;
+  private List<? extends FredTool<T>> leftTools;
 
   /**
    * Notified on every tool click, because this toolbar registers itself as each tool's click
@@ -49,7 +49,7 @@ public final class FredToolbar<T> implements ActionListener {
   /**
    * Each tool's createComponent is called here exactly once.
    */
-  public FredToolbar(List<FredTool<T>> leftTools, List<FredTool<T>> rightTools) {
+  public FredToolbar(List<? extends FredTool<T>> leftTools, List<? extends FredTool<T>> rightTools) {
     this.leftTools = leftTools;
     this.rightTools = rightTools;
     clickListeners = new ArrayList<ActionListener>();

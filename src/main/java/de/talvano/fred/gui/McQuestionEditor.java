@@ -250,7 +250,7 @@ public final class McQuestionEditor extends FredQuestionEditor<FredMcQuestion>
    {
       int[] rows = table.getSelectedRows();
 
-      List<FredAnswer> objects = model.getObjects(rows);
+      List<Object> objects = model.getObjects(rows);
 
       model.moveDownSelected(rows);
 
@@ -262,7 +262,7 @@ public final class McQuestionEditor extends FredQuestionEditor<FredMcQuestion>
    public final void moveUpSelected()
    {
       int[] rows = table.getSelectedRows();
-      List<FredAnswer> objects = model.getObjects(rows);
+      List<Object> objects = model.getObjects(rows);
 
       model.moveUpSelected(table.getSelectedRows());
 

@@ -6,7 +6,7 @@ import de.talvano.fred.model.FredListener;
  * Anzeige aktualisieren
  * 
  */
-final class PermutationStructureReloadListener implements FredListener<Object> {
+final class PermutationStructureReloadListener implements FredListener {
 
     /** Panel */
     private ExamPermutationsPane pane;

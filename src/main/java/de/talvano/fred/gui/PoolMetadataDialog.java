@@ -138,7 +138,7 @@ extends FredDialog {
 			tools.add(new DeleteMetadata());
 			moveTools.add(new MoveUp());
 			moveTools.add(new MoveDown());
-			toolBar = new FredToolbar<List<MetadataSpec>> (tools, moveTools);
+			toolBar = new FredToolbar(tools, moveTools);
 		
 			roundedWindow = new RoundedWindow("Aufgabeneigenschaften", metaDataTablePane, toolBar.getComponent());
 		}

@@ -343,7 +343,7 @@ public class QuestionsWindow implements ModelEditorListener {
         right.add(new Mover(true));
         right.add(new Mover(false));
 
-        toolBar = new FredToolbar<VignQuestTuple>(tools, right);
+        toolBar = new FredToolbar(tools, right);
         // The toolbar starts with no tuple, so each tool's reasonNotEnabled has to cope with null.
         toolBar.updateTools(null);
 

@@ -14,7 +14,7 @@ import java.util.Map;
  * Toolbar tool that moves the selected structure rows up or down. Subclasses do the move and
  * receive the resulting rows.
  */
-abstract class RowMove extends FredTool
+abstract class RowMove<T> extends FredTool<T>
 {
 
 protected boolean up;
@@ -138,7 +138,7 @@ public final void action(Object newValue)
  */
 @Override
 @SuppressWarnings("unchecked")
-public String reasonNotEnabled(Object newValue)
+public String reasonNotEnabled(T newValue)
 {
   return reasonNotEnabled((List<StructureRow>) newValue);
 }

@@ -479,7 +479,7 @@ public class VignettesTableModel extends FredTableModel<Vignette> {
       return true;
     }
     
-    protected final void setValue(Object value, int row){
+    protected final void setValue(Boolean value, int row){
       // The value must be a non-null Boolean, or the cast or the unboxing fails.
       Boolean wert = (Boolean)value;
       if(wert){

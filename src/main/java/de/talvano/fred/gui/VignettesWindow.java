@@ -185,7 +185,7 @@ public class VignettesWindow {
     JScrollPane scrollPane = GuiUtils.createScrollPane(table, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
     JButton moreSelector = new JButton("...");
-    final FredColSelector<VignettesTableModel> selector = new FredColSelector<VignettesTableModel>(getClass().getName(), model, table.getColumnModel(), false);
+    final FredColSelector<Vignette> selector = new FredColSelector<Vignette>(getClass().getName(), model, table.getColumnModel(), false);
     moreSelector.addActionListener(selector);
     moreSelector.setToolTipText("Tabellenmenü");
     scrollPane.setCorner(JScrollPane.UPPER_RIGHT_CORNER, moreSelector);
@@ -365,7 +365,7 @@ public class VignettesWindow {
     }
   }
 
-  final class AddToExam extends FredTool<List<Vignette>> {
+  final class AddToExam extends FredTool {
 
     final String getIconFilePrefix() {
       return "fred_toolbar_hinzufuegen";
@@ -433,7 +433,7 @@ public class VignettesWindow {
     }
   }
 
-  final class QualityHistory extends FredTool<List<Vignette>> {
+  final class QualityHistory extends FredTool {
 
     public final String getIconFilePrefix() {
       return "fred_toolbar_quality";
@@ -468,7 +468,7 @@ public class VignettesWindow {
     }
   }
 
-  final class MakeComplex extends FredTool<List<Vignette>> {
+  final class MakeComplex extends FredTool {
 
     final String getIconFilePrefix() {
       return "fred_toolbar_einfach-komplex";
@@ -504,7 +504,7 @@ public class VignettesWindow {
     }
   }
 
-  final class DeComplexify extends FredTool<List<Vignette>> {
+  final class DeComplexify extends FredTool {
 
     final String getIconFilePrefix() {
       return "fred_toolbar_komplex-einfach";
@@ -546,7 +546,7 @@ public class VignettesWindow {
     }
   }
 
-  final class DeleteVignette extends FredTool<List<Vignette>> {
+  final class DeleteVignette extends FredTool {
 
     public final String getIconFilePrefix() {
       return "fred_toolbar_loeschen";
@@ -575,7 +575,7 @@ public class VignettesWindow {
     }
   }
 
-  final class VignetteProperties extends FredTool<List<Vignette>> {
+  final class VignetteProperties extends FredTool {
 
     public final String getIconFilePrefix() {
       return "fred_toolbar_eigenschaft";
@@ -610,7 +610,7 @@ public class VignettesWindow {
     }
   }
 
-  final class NewVignette extends FredTool<List<Vignette>> {
+  final class NewVignette extends FredTool {
 
     public final String getIconFilePrefix() {
       return "fred_toolbar_neu";
@@ -629,7 +629,7 @@ public class VignettesWindow {
     }
   }
 
-  final class DuplicateVignette extends FredTool<List<Vignette>> {
+  final class DuplicateVignette extends FredTool {
 
     final String getIconFilePrefix() {
       return "fred_toolbar_duplizieren";
@@ -659,7 +659,7 @@ public class VignettesWindow {
     }
   }
 
-  final class ImportVignettes extends FredTool<List<Vignette>> {
+  final class ImportVignettes extends FredTool {
     public final String getName() {
       return "Import";
     }
@@ -677,7 +677,7 @@ public class VignettesWindow {
     }
   }
 
-  class ImportQualityDataSet extends FredTool<List<Vignette>> implements ErrorListener {
+  class ImportQualityDataSet extends FredTool implements ErrorListener {
     public final String getTooltip() {
       return "Qualitätsdaten importieren";
     }

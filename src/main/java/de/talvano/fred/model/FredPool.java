@@ -470,13 +470,13 @@ public class FredPool implements PoolSource {
 			return;
 		}
 		for (VignetteListener l : vignetteListeners) {
-			VignetteListener.Tier currenttier = l.getTier();
+			int currenttier = l.getTier();
 			if (currenttier == VignetteListener.Tier.MODEL) {
 				l.actionPerformed(vignetteEvent);
 			}
 		}
 		for (VignetteListener l : vignetteListeners) {
-			VignetteListener.Tier currenttier = l.getTier();
+			int currenttier = l.getTier();
 			if (currenttier == VignetteListener.Tier.GUI) {
 				l.actionPerformed(vignetteEvent);
 			}
@@ -530,6 +530,8 @@ public class FredPool implements PoolSource {
 						CheckCondition.class, MinMaxTupel.class, });
 
 		xs.omitField(FredMcQuestion.class, "fixedAnswerNum");
+		// XStream reads only the types it is told to allow: the pool's own.
+		xs.allowTypesByWildcard(new String[] { "de.talvano.**" });
 		return xs;
 	}
 

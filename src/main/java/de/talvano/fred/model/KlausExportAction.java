@@ -534,7 +534,7 @@ class KlausExportAction extends UndoAction {
                             FredImageQuestion ifrq = (FredImageQuestion) question;
                             String description = "";
                             String ext = MimeTypes.extensionForMime(ifrq.getMimetype());
-                            String fileId = ifrq.getFileId();
+                            int fileId = ifrq.getFileId();
                             File scannedImage = FredMain.getImageFile(fileId, ext);
                             settings.setImage(scannedImage, ifrq.getMimetype(), description, ifrq.getWidthMm(),
                                     ifrq.getHeightMm());

@@ -164,6 +164,7 @@ final class UpdateComplexVignetteAction extends
 		if ((oldImage = vignette.getImage()) != null) {
 			if (this.oldImageXml != null) {
 				XStream xx = new XStream(new DomDriver("UTF-8"));
+				xx.allowTypesByWildcard(new String[] { "de.talvano.**" });
 				FredQuestion imgbackup = (FredQuestion) xx
 						.fromXML(this.oldImageXml);
 				oldImage.update(imgbackup);
@@ -172,6 +173,7 @@ final class UpdateComplexVignetteAction extends
 
 		} else if (this.oldImageXml != null) {
 			XStream xx = new XStream(new DomDriver("UTF-8"));
+			xx.allowTypesByWildcard(new String[] { "de.talvano.**" });
 			FredQuestion imgbackup = (FredQuestion) xx.fromXML(this.oldImageXml);
 			vignette.add(0, imgbackup);
 		}

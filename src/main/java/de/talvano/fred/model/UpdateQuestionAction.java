@@ -57,6 +57,7 @@ final class UpdateQuestionAction extends AbstractChangeQuestionAction {
 	@Override
 	public final Collection<FredEvent> undoIt(FredPoolData pd) {
 		XStream xstream = new XStream(new DomDriver("UTF-8"));
+		xstream.allowTypesByWildcard(new String[] { "de.talvano.**" });
 		FredQuestion oldQuestion = (FredQuestion) xstream
 				.fromXML(this.oldversion);
 		this.question.update(oldQuestion);

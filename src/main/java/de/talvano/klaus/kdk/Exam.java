@@ -287,10 +287,10 @@ public final class Exam {
 
 		this.examSettings.validateQuestionSettings(newFTSettings);
 		try {
-			this.oqfExp.addFreetextQuestion$2cd439ce(Language.buildCanonicalLanguageMap(newFTSettings.getText()), 
+			this.oqfExp.addFreetextQuestion(Language.buildCanonicalLanguageMap(newFTSettings.getText()), 
 					Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, 
 					newFTSettings.getRows(), null, null, ++place,
-					newFTSettings.createMetaAttributes(), newFTSettings.getFieldImage$74e6e0d7());
+					newFTSettings.createMetaAttributes(), newFTSettings.getFieldImage());
 		} catch (IOException e) {
 			// The checked IOException is rethrown unchecked, so callers of addFreetext do not
 			// declare it.

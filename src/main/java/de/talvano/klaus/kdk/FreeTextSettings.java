@@ -3,7 +3,7 @@ package de.talvano.klaus.kdk;
 import de.talvano.common.Language;
 import de.talvano.common.PointsInterval;
 import de.talvano.common.Stuff;
-import de.talvano.common.oqf.OqfChecker$1;
+import de.talvano.common.oqf.ImageInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NonNls;
 public final class FreeTextSettings extends ExamQuestionSettings {
 	private String sampleSolution;
 	private int rows;
-	private OqfChecker$1 fieldImage;
+	private ImageInfo fieldImage;
 	private MarksPlacement marksPlacement = MarksPlacement.BELOW_QUESTION;
 	private PointsInterval pointsInterval = PointsInterval.ONE;
 	private List<Integer> pointsRestriction = new ArrayList<Integer>();
@@ -62,7 +62,7 @@ public final class FreeTextSettings extends ExamQuestionSettings {
 		return freeTextSettings;
 	}
 
-	protected final OqfChecker$1 getFieldImage() {
+	protected final ImageInfo getFieldImage() {
 		return fieldImage;
 	}
 

@@ -5,6 +5,7 @@ import de.talvano.common.GuiUtils;
 import de.talvano.common.Intl;
 import de.talvano.common.NetUtils;
 import de.talvano.common.Stuff;
+import de.talvano.common.UserPreferences;
 import de.talvano.common.WindowsRegistry;
 import de.talvano.common.actions.AbstractAction;
 import de.talvano.common.actions.ActionRunner;
@@ -188,7 +189,8 @@ public abstract class EnterLicenceDialog extends ActionDialog {
                     });
                 }
                 dia.fetchLicenceKey.setActivationKey(licKey);
-                dia.fetchLicenceKey.setLicenceUrl("https://www.licensing.example/lizenzen/cgi_supplement.php");
+                String licenceUrl = UserPreferences.getProperty("licence.activation.url");
+                dia.fetchLicenceKey.setLicenceUrl(licenceUrl == null ? "https://www.licensing.example/lizenzen/cgi_supplement.php" : licenceUrl);
                 dia.fetchLicenceKey.setUrlParams(dia.additionalUrlParams());
                 ActionRunner.executeAction(dia.fetchLicenceKey);
             }

@@ -213,7 +213,7 @@ public final class MetadataBoundedPropertiesEditor extends MetadataPropertiesEdi
 			}
 
 			@Override
-			public Object getValue(int rowIdx) {
+			public String getValue(int rowIdx) {
 				return original(rowIdx);
 			}
 
@@ -241,7 +241,7 @@ public final class MetadataBoundedPropertiesEditor extends MetadataPropertiesEdi
 			}
 
 			@Override
-			public Object getValue(int rowIdx) {
+			public String getValue(int rowIdx) {
 				return data(rowIdx);
 			}
 
@@ -279,7 +279,7 @@ public final class MetadataBoundedPropertiesEditor extends MetadataPropertiesEdi
 			}
 
 			@Override
-			public Object getValue(int rowIdx) {
+			public Boolean getValue(int rowIdx) {
 				return rowIdx == defaultIdx;
 			}
 

@@ -15,7 +15,7 @@ import javax.swing.JTextField;
  * Editor für Metadateneigenschaften.
  *
  */
-public abstract class MetadataPropertiesEditor {
+public abstract class MetadataPropertiesEditor<T extends MetadataSpec> {
 
 	private JTextField key = new JTextField("");
 	

@@ -55,7 +55,7 @@ extends FredDialog {
 		// The pane starts empty; setVignette fills it.
 		this.informationPane = GuiUtils.createHtmlEditorPane("");
 		this.informationPane.setEditable(false);
-		java.awt.Component centerComponent = GuiUtils.createScrollPane(this.informationPane);
+		javax.swing.JComponent centerComponent = GuiUtils.createScrollPane(this.informationPane);
 
 		java.util.List<FredTool> left = new java.util.ArrayList<FredTool>();
 		java.util.List<FredTool> right = new java.util.ArrayList<FredTool>();
@@ -166,7 +166,7 @@ extends FredDialog {
 				VignetteVersion oldVersion = vignette.getOldVersions().get(i);
 				List<FredQuestion> questions = extractQuestionsWithQualityData(oldVersion);
 				for (FredQuestion question : questions) {
-					List<FredQuestionQualityData> list = question.getAllQualityData();
+					java.util.Collection<FredQuestionQualityData> list = question.getAllQualityData();
 					for (FredQuestionQualityData qualityData : list) {
 						values.add(fetchValue(qualityData));
 					}
@@ -429,7 +429,7 @@ extends FredDialog {
 	 */
 	private static int countAllAnswersIncidenceSum(FredMcQuestion mcQuestion) {
 		int sum = 0;
-		List<FredQuestionQualityData> allQualityData = mcQuestion.getAllQualityData();
+		java.util.Collection<FredQuestionQualityData> allQualityData = mcQuestion.getAllQualityData();
 		for (FredQuestionQualityData qualityData : allQualityData) {
 			sum += qualityData.getIncidenceSum();
 		}
@@ -442,7 +442,7 @@ extends FredDialog {
 	private static int countIncidende(FredMcQuestion mcQuestion,
 			int answerIndex) {
 		int sum = 0;
-		List<FredQuestionQualityData> allQualityData = mcQuestion.getAllQualityData();
+		java.util.Collection<FredQuestionQualityData> allQualityData = mcQuestion.getAllQualityData();
 		for (FredQuestionQualityData qualityData : allQualityData) {
 			sum += qualityData.getIncidence(answerIndex);
 		}

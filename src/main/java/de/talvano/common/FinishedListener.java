@@ -1,0 +1,6 @@
+package de.talvano.common;
+
+public interface FinishedListener
+	{
+	public void actionFinished();
+	}

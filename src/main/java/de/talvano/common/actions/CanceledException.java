@@ -1,0 +1,9 @@
+package de.talvano.common.actions;
+
+public class CanceledException extends ExecutionFailedException
+	{
+	public CanceledException()
+		{
+		super("Abgebrochen");
+		}
+	}
