@@ -70,7 +70,7 @@ public final class Stuff {
 
 	private static final Pattern NUMBER = Pattern.compile("-?\\d+");
 
-	private static final Pattern HTML_CODE = Pattern.compile("<\\s*/?\\s*[a-zA-Z][^>]*>|&(#\\d+|[a-zA-Z]+);");
+	private static final Pattern HTML_CODE = Pattern.compile("</?[a-zA-Z][a-zA-Z0-9]*(\\s[^>]*)?/?>|&(#\\d+|[a-zA-Z]+);");
 
 	private Stuff() {
 	}

@@ -54,6 +54,9 @@ public final class BluePrintFinder extends AbstractAction
 		int totalBlu = pool.countVignettes();
 		HashSet<Integer> usedNumbers = new HashSet<Integer>();
 		matchingVignettes = new ArrayList<Vignette>();
+		// An empty pool has nothing to draw from: the search fails at once.
+		if (totalBlu == 0)
+			return;
 
 		// Each pass is a fresh attempt, and a failed attempt leaves the list empty. If the pool
 		// cannot supply a fitting set, this runs until the deadline and reports failure.

@@ -1,0 +1,58 @@
+package de.talvano.fred;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.talvano.fred.filter.FilterCondition;
+import de.talvano.fred.filter.TextFilter;
+import de.talvano.fred.model.FredAnswer;
+import de.talvano.fred.model.FredAuthor;
+import de.talvano.fred.model.FredMcQuestion;
+import de.talvano.fred.model.FredPool;
+import de.talvano.fred.model.FredQuestion;
+import de.talvano.fred.model.Vignette;
+import de.talvano.fred.model.metadata.BuiltinMetadata;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** data.fred as FredMain writes it and reads it back. */
+public class PoolFileTest {
+
+   @Rule
+   public TemporaryFolder tmp = new TemporaryFolder();
+
+   private static Vignette mc(FredPool pool, String text) {
+      List<FredAnswer> answers = Arrays.asList(new FredAnswer(text + " richtig", true), new FredAnswer(text + " falsch", false));
+      List<FredQuestion> questions = new ArrayList<FredQuestion>();
+      questions.add(new FredMcQuestion(text, answers, 2000, false, false));
+      return new Vignette(questions, new HashMap<String, String>(), pool.getUser());
+   }
+
+   @Test
+   public void savedPoolReloadsWithVignettesExamsAndFilters() throws Exception {
+      FredTestSupport.init();
+      FredPool pool = new FredPool(FredAuthor.genDemoUser());
+      pool.addFilter(new TextFilter(BuiltinMetadata.FTS.getKey(), FilterCondition.CONTAINS, ""));
+      pool.addVignette(mc(pool, "Erste Frage"), null, null);
+      pool.addVignette(mc(pool, "Zweite Frage"), null, null);
+      pool.createAndActivateNewExam("Klausur", Arrays.asList(pool.getVignette(1)));
+
+      FredPool loaded = FredTestSupport.saveAndReload(pool, tmp.getRoot());
+
+      assertEquals(2, loaded.countVignettes());
+      assertEquals(pool.getVignette(1).getQuestion(0).getText(), loaded.getVignette(1).getQuestion(0).getText());
+      assertEquals(loaded.getVignette(1), loaded.getActiveExam().getVignette(0).getVignette());
+      assertEquals(1, loaded.countExams());
+      assertEquals("Klausur", loaded.getActiveExam().getName());
+      assertEquals(1, loaded.getActiveExam().countVignettes());
+      assertEquals(pool.countFilters(), loaded.countFilters());
+      assertTrue(loaded.isDemo());
+   }
+}
