@@ -1167,8 +1167,8 @@ public class FredMain implements ProgressGlassPaneApplication, PoolSource {
       // see if we have a file to update to
       try {
          // A pending update file makes this run hand over to the updater and exit; in update mode
-         // the file is left for ExpandUpdate. If the updater
-         // cannot be launched, startup continues normally.
+         // the file is left for ExpandUpdate. If the updater cannot be launched, startup continues
+         // normally.
          File update = cl.isUpdateMode() ? null : UserPreferences.getUpdateFile(UpdateFile.getUpdateFileNameKey(false), true);
          if (update != null) {
             // start the updater now
