@@ -314,6 +314,7 @@ public class ActionRunner {
                                     @Override
                                     public void run() {
                                         curProgressDisplayer.setVisible(true);
+                                        curProgressDisplayer.setBarVisible(true);
                                     }
                                 });
                             }

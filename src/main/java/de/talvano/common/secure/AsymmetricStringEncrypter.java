@@ -45,6 +45,7 @@ public class AsymmetricStringEncrypter {
             byte[] decryptedBytes = cipher.doFinal(encryptedBytes);
             return new String(decryptedBytes, "UTF8");
         } catch (IllegalArgumentException
+                | ArrayIndexOutOfBoundsException
                 | NoSuchProviderException
                 | BadPaddingException
                 | NoSuchAlgorithmException

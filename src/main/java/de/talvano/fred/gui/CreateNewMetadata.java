@@ -182,10 +182,9 @@ public final class CreateNewMetadata extends FredWizard {
 				return "Die Eigenschaft benötigt einen eindeutigen Namen";
 			if (!MetadataSpec.validPrefix(key))
 				return "Die Eigenschaft darf nicht so benannt werden. Bitte verwenden Sie einen anderen Namen";
-			for (int i=0; i<pool.countMetadataSpecs(); i++) {
-				MetadataSpec spec = pool.getMetadataSpec(i);
-				// The new key is compared case-insensitively with existing display names, so
-				// "Datum" clashes with "datum".
+			for (MetadataSpec spec : prefDia.model.getMetadatas()) {
+				// The new key is compared case-insensitively with the display names in the dialog,
+				// those not yet submitted included, so "Datum" clashes with "datum".
 				if (spec.getDisplayName().equalsIgnoreCase(key))
 					return "Die Eigenschaft " + key + " ist bereits vorhanden. Geben Sie der neuen Eigenschaft einen eindeutigen Namen.";
 			}

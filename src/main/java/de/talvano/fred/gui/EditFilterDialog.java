@@ -28,6 +28,7 @@ public final class EditFilterDialog extends FredDialog {
 
    public final void init(VignetteFilter filter) {
       this.filter = filter;
+      this.editor.clear();
       this.editor.fillFields(filter);
    }
 

@@ -367,6 +367,7 @@ public class ExamStructurePane implements ExamStepPane {
         private JComboBox blocks;
         private JComboBox vignettes;
         private JComboBox questions;
+        private boolean filling;
 
         /**
          * This tool works through its three combo boxes rather than through action().
@@ -408,9 +409,13 @@ public class ExamStructurePane implements ExamStepPane {
             enableChooseNumberingComponents(a != null && !a.isFinalized());
             if (a != null) {
                 final NumberingScheme n = a.getNumberingScheme();
+                // Each box fires on selection; while they are filled from the exam they only redraw the
+                // rows and write nothing back.
+                filling = true;
                 blocks.setSelectedItem(n.getBlocks());
                 vignettes.setSelectedItem(n.getVignettes());
                 questions.setSelectedItem(n.getQuestions());
+                filling = false;
             }
         }
 
@@ -431,6 +436,10 @@ public class ExamStructurePane implements ExamStepPane {
             cb.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
+                    if (filling) {
+                        model.reinit();
+                        return;
+                    }
                     openPool.setNumberingScheme(openPool.getActiveExam(),
                             (NumberingType) blocks.getSelectedItem(),
                             (NumberingType) vignettes.getSelectedItem(),

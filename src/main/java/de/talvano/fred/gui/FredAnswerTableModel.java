@@ -128,6 +128,7 @@ public final void insertNewRow(final int row) {
 	}
 	if (row >= 0) {
 		data.add(row, new VolatileAnswer());
+		fireTableDataChanged();
 		return;
 	}
 	data.add(new VolatileAnswer());
@@ -198,7 +199,7 @@ public final int[] findObjects(final List<Object> objects) {
 }
 
 public final void deleteRow(final int index) {
-	if (hasFixedAnswerNum()) {
+	if (hasFixedAnswerNum() || index < 0) {
 		return;
 	}
 	data.remove(index);

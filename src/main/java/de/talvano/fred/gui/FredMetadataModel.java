@@ -59,14 +59,14 @@ public final class FredMetadataModel extends FredTableModel<MetadataSpec> {
 	}
 
 	/**
-	 * Without an institutional licence, at most 5 own entries beyond the built-in ones are
-	 * allowed. The count is specs.size() minus BuiltinMetadata.count(), and hidden entries are not
-	 * counted. For example, with 3 built-ins, 8 visible entries give 5, which is still allowed,
-	 * while 9 visible entries give 6, which blocks new ones.
+	 * Without an institutional licence, a new entry is allowed while at most 5 own entries exist
+	 * beyond the built-in ones, as in FredPool.allowNewMetaData. The count is all entries, hidden
+	 * ones included, minus BuiltinMetadata.count(). For example, with 3 built-ins, 8 entries give
+	 * 5, which is still allowed, while 9 entries give 6, which blocks new ones.
 	 */
 	public final boolean allowNew() {
 		// ohne institutionelle Lizenz höchstens 5 eigene Metadaten zusätzlich zu den eingebauten
-		return openPool.isInstitutionalLicence() || specs.size() - BuiltinMetadata.count() <= 5;
+		return openPool.isInstitutionalLicence() || specs.size() + hidden.size() - BuiltinMetadata.count() <= 5;
 	}
 
 	/**

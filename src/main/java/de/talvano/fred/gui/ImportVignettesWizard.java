@@ -800,7 +800,7 @@ public final class ImportVignettesWizard extends FredWizard {
 		}
 
 		public final String reasonNotProceed() {
-			return null;
+			return ((ImportFredQuestionsState) state).vignettes.isEmpty() ? "Die Quelle enthält keine Aufgaben." : null;
 		}
 
 		public final AbstractAction updateStateAndConfigureActionOnNext() {

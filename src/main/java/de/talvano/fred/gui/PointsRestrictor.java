@@ -245,6 +245,9 @@ public class PointsRestrictor {
 				line = line.replaceAll("\\.", ",");  // jetzt immer Komma!
 				
 				for (String part : line.split("\\s+")) {   // alles an Whitespace trennen!
+					if (part.isEmpty()) {
+						continue;  // leere Zeile: kein Wert, sonst würde sie als 0 gelesen
+					}
 					try {
 						chosen.add((Integer) formatter.stringToValue(part));
 					} catch (NumberFormatException e) {

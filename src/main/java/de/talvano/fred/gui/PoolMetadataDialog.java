@@ -152,12 +152,14 @@ extends FredDialog {
 	 */
 	public final void addMetadata(MetadataSpec meta) {
 		model.addMetadata(meta);
+		toolBar.updateTools(null);
 	}
 
 	@Override
 	protected final void resetFields() {
 		// Reloads the model from the pool, dropping every unsubmitted edit.
 		model.init(poolSource.getPool());
+		toolBar.updateTools(null);
 	}
 
 	// Move up

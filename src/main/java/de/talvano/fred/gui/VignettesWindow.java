@@ -488,7 +488,7 @@ public class VignettesWindow {
      */
     public final String reasonNotEnabled(Object value) {
       List<Vignette> v = (List<Vignette>)value;
-      if(v == null) {
+      if(v == null || v.isEmpty()) {
         return noValueReason(false);
       }
       for(Vignette vignette : v) {
@@ -530,7 +530,7 @@ public class VignettesWindow {
      */
     public final String reasonNotEnabled(Object value) {
       List<Vignette> v = (List<Vignette>)value;
-      if(v == null) {
+      if(v == null || v.isEmpty()) {
         return noValueReason(false);
       }
       for(Vignette vignette : v) {
@@ -598,7 +598,7 @@ public class VignettesWindow {
 
     public final String reasonNotEnabled(Object value) {
       List<Vignette> v = (List<Vignette>)value;
-      if(v == null) {
+      if(v == null || v.isEmpty()) {
         return this.noValueReason(false);
       } else {
         return null;

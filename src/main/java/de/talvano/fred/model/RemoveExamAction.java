@@ -59,7 +59,9 @@ final class RemoveExamAction extends UndoAction {
       }
     }
     pool.exams.remove(exam);
-    ret.add(FredEvent.createVignetteEvent(EventType.UPDATE, changedVignettes));
+    if (!changedVignettes.isEmpty()) {
+      ret.add(FredEvent.createVignetteEvent(EventType.UPDATE, changedVignettes));
+    }
     ret.add(FredEvent.createExamEvent(EventType.DELETE, exam));
     return ret;
   }
@@ -84,7 +86,9 @@ final class RemoveExamAction extends UndoAction {
       e.getKey().resetQualityMetadatas(e.getValue().difficulty, e.getValue().discrimination);
     }
     ret.add(FredEvent.createExamEvent(EventType.CREATE, exam));
-    ret.add(FredEvent.createVignetteEvent(EventType.UPDATE, changedVignettes));
+    if (!changedVignettes.isEmpty()) {
+      ret.add(FredEvent.createVignetteEvent(EventType.UPDATE, changedVignettes));
+    }
     return ret;
   }
 

@@ -392,7 +392,7 @@ public class Vignette {
 
         // The usage count and last-usage date are updated on every commit, whichever branch ran.
         String usagesNumberString = getMetadata(BuiltinMetadata.NUM_USAGES.getKey());
-        if (usagesNumberString == null) usagesNumberString = "0";
+        if (Stuff.isEmptyString(usagesNumberString)) usagesNumberString = "0";
         int usages = Integer.parseInt(usagesNumberString);
         usages++;
         setMetadata(BuiltinMetadata.NUM_USAGES.getKey(), "" + usages);

@@ -58,7 +58,8 @@ public class VignettesExport
 
 	public final List<Vignette> getVignettes()
 	{
-		return vignettes;
+		// An export of no vignettes holds no vignette element, and XStream then leaves the list null.
+		return vignettes == null ? new ArrayList<Vignette>() : vignettes;
 	}
 
 }
