@@ -69,6 +69,7 @@ public final class StandInServer {
         Preferences node = Preferences.userRoot().node("de/talvano/" + NODE);
         node.removeNode();
         Preferences.userRoot().flush();
+        de.talvano.fred.FredTestSupport.forget();
     }
 
     public static void write(File file, String text) throws IOException {

@@ -41,6 +41,11 @@ public final class FredTestSupport {
       initialized = true;
    }
 
+   /** Tests that point UserPreferences at a node of their own call this when they remove it. */
+   public static synchronized void forget() {
+      initialized = false;
+   }
+
    /**
     * Saves the pool as FredMain's UserSave does (pool.xml in a working dir, the dir zipped to
     * data.fred) and loads data.fred back as its LoadPoolFileAction does (unzip, new FredPool).
