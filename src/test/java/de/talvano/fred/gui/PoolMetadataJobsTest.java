@@ -1,6 +1,7 @@
 package de.talvano.fred.gui;
 
 import static de.talvano.fred.FredJobsSupport.answer;
+import static de.talvano.fred.FredJobsSupport.await;
 import static de.talvano.fred.FredJobsSupport.awaitWindow;
 import static de.talvano.fred.FredJobsSupport.click;
 import static de.talvano.fred.FredJobsSupport.find;
@@ -178,6 +179,7 @@ public class PoolMetadataJobsTest {
       gone(w);
       click(d, "OK");
       gone(d);
+      await(() -> pool.findMetadataSpec(tag + "Seite") != null, "the new properties in the pool");
 
       // a value on the vignette through its properties dialog
       select(v);
@@ -194,6 +196,7 @@ public class PoolMetadataJobsTest {
       assertEquals("Drei", v.getMetadata(tag + "Kapitel"));
 
       // renamed, moved up, the other deleted
+      await(() -> "Drei".equals(v.getMetadata(tag + "Kapitel")) && pool.findMetadataSpec(tag + "Kapitel") != null, "the value");
       d = open();
       final PoolMetadataDialog dd = d;
       selectSpec(d, pool.findMetadataSpec(tag + "Kapitel"));
