@@ -5,18 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import de.talvano.fred.filter.FilterCondition;
 import de.talvano.fred.filter.TextFilter;
-import de.talvano.fred.model.FredAnswer;
 import de.talvano.fred.model.FredAuthor;
-import de.talvano.fred.model.FredMcQuestion;
 import de.talvano.fred.model.FredPool;
-import de.talvano.fred.model.FredQuestion;
-import de.talvano.fred.model.Vignette;
 import de.talvano.fred.model.metadata.BuiltinMetadata;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,20 +21,13 @@ public class PoolFileTest {
    @Rule
    public TemporaryFolder tmp = new TemporaryFolder();
 
-   private static Vignette mc(FredPool pool, String text) {
-      List<FredAnswer> answers = Arrays.asList(new FredAnswer(text + " richtig", true), new FredAnswer(text + " falsch", false));
-      List<FredQuestion> questions = new ArrayList<FredQuestion>();
-      questions.add(new FredMcQuestion(text, answers, 2000, false, false));
-      return new Vignette(questions, new HashMap<String, String>(), pool.getUser());
-   }
-
    @Test
    public void savedPoolReloadsWithVignettesExamsAndFilters() throws Exception {
       FredTestSupport.init();
       FredPool pool = new FredPool(FredAuthor.genDemoUser());
       pool.addFilter(new TextFilter(BuiltinMetadata.FTS.getKey(), FilterCondition.CONTAINS, ""));
-      pool.addVignette(mc(pool, "Erste Frage"), null, null);
-      pool.addVignette(mc(pool, "Zweite Frage"), null, null);
+      pool.addVignette(FredJobsSupport.mc(pool, "Erste Frage"), null, null);
+      pool.addVignette(FredJobsSupport.mc(pool, "Zweite Frage"), null, null);
       pool.createAndActivateNewExam("Klausur", Arrays.asList(pool.getVignette(1)));
 
       FredPool loaded = FredTestSupport.saveAndReload(pool, tmp.getRoot());

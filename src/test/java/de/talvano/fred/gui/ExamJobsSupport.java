@@ -3,6 +3,7 @@ package de.talvano.fred.gui;
 import static de.talvano.fred.FredJobsSupport.await;
 import static de.talvano.fred.FredJobsSupport.frame;
 import static de.talvano.fred.FredJobsSupport.pool;
+import static de.talvano.fred.gui.PoolJobsSupport.all;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -24,7 +25,6 @@ import de.talvano.fred.model.Vignette;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -145,16 +145,6 @@ public final class ExamJobsSupport {
       for (Component c : all(frame()))
          if (c.getClass().getSimpleName().equals("TopTab") && c.getX() < 100)
             mouseClick(c, 20, 1);
-   }
-
-   private static List<Component> all(Container root) {
-      List<Component> ret = new ArrayList<Component>();
-      for (Component c : root.getComponents()) {
-         ret.add(c);
-         if (c instanceof Container)
-            ret.addAll(all((Container) c));
-      }
-      return ret;
    }
 
    /** The showing buttons with the given tooltip, in toolbar order. */

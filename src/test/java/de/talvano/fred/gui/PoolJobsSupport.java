@@ -6,7 +6,6 @@ import static de.talvano.fred.FredJobsSupport.pool;
 
 import de.talvano.fred.FredJobsSupport;
 import de.talvano.fred.FredMain;
-import de.talvano.fred.model.FredAnswer;
 import de.talvano.fred.model.FredMcQuestion;
 import de.talvano.fred.model.FredPool;
 import de.talvano.fred.model.FredQuestion;
@@ -169,10 +168,7 @@ final class PoolJobsSupport {
 
    /** A single-choice MC question; the first answer is the right one. */
    static FredMcQuestion mc(String text, String... answers) {
-      List<FredAnswer> list = new ArrayList<FredAnswer>();
-      for (int i = 0; i < answers.length; i++)
-         list.add(new FredAnswer(answers[i], i == 0));
-      return new FredMcQuestion(text, list, 1000, false, false);
+      return ExamJobsSupport.mc(text, 1000, 1, answers);
    }
 
    /** Adds a vignette of the questions to the program's pool, as the wizard's finish does. */
