@@ -104,12 +104,13 @@ public final class FredVariables {
         }
         //allgemeine Metadaten aus der Vignette extrahieren
         String valueInUnderlyingData = vi.getVignette().getMetadata(var);
-        // Specs are matched by key and format the stored value. Without a matching spec the raw
-        // metadata value, possibly null, is returned.
+        // Specs are matched by key, or by display name, as built-in keys are inserted without their
+        // "__", and format the stored value. Without a matching spec the raw metadata value,
+        // possibly null, is returned.
         if (metadataSpecs != null) {
             for (MetadataSpec spec : metadataSpecs) {
-                if (spec.getKey().equals(var)) {
-                    return spec.getValueForDisplay(valueInUnderlyingData);
+                if (spec.getKey().equals(var) || spec.getDisplayName().equals(var)) {
+                    return spec.getValueForDisplay(vi.getVignette().getMetadata(spec.getKey()));
                 }
             }
         }

@@ -244,6 +244,24 @@ public class ImportJobsTest {
    }
 
    @Test
+   public void kaiserExamImportIsSavedAndReloaded() throws Exception {
+      FredPool pool = loadedPool(tmp.newFolder("pool"));
+      File f = file("KaiserExamExport-HG1.txt", "\\\\1\nx\nA\nx\nWas ist Eisen?\n\\\nMetall\n\\\nHolz\n\\\n\\\n", "ISO-8859-1");
+      // as the import wizard's finish does for a source that brings its own properties
+      FredPslvImporter importer = new FredPslvImporter(f, pool.getUser());
+      List<Vignette> vs = importer.parse(PROGRESS);
+      pool.ensureMetadata(importer.requiredMetadata());
+      for (Vignette v : vs)
+         pool.addVignette(v, null, null);
+
+      FredPool reloaded = FredTestSupport.saveAndReload(pool, tmp.newFolder("saved"));
+      assertEquals(1, reloaded.countVignettes());
+      assertEquals("Was ist Eisen?", reloaded.getVignette(0).getQuestion(0).getText());
+      assertEquals("HG1", reloaded.getVignette(0).getMetadata("Fachgebiet"));
+      assertEquals(Arrays.asList("leicht", "normal", "schwer"), reloaded.findBoundedMetadataSpec("Schwierigkeit").getPossibleValues());
+   }
+
+   @Test
    public void qualityDataSetUpdatesFinalizedExamAndReportsMismatches() throws Exception {
       FredPool pool = loadedPool(tmp.newFolder("pool"));
       for (String t : new String[] { "Erste", "Zweite" }) {

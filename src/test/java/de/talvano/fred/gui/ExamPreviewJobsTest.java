@@ -27,11 +27,13 @@ import de.talvano.fred.model.ExamState;
 import de.talvano.fred.model.FredLayoutKey;
 import de.talvano.fred.model.FredVariable;
 import de.talvano.fred.model.FredVariables;
+import de.talvano.fred.model.Vignette;
 
 import java.awt.Component;
 import java.awt.event.FocusEvent;
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -103,19 +105,56 @@ public class ExamPreviewJobsTest {
       step(PREVIEW);
       JTextComponent intro = field("Einleitung", 0);
       SwingUtilities.invokeAndWait(() -> intro.setText("Gesamt: "));
-      focus(intro);
       JComboBox<?> variables = findAll(frame(), JComboBox.class).get(0);
       SwingUtilities.invokeAndWait(() -> {
          for (int i = 0; i < variables.getItemCount(); i++)
             if ("examPoints".equals(((FredVariable) variables.getItemAt(i)).getKey()))
                variables.setSelectedIndex(i);
       });
+      focus(intro);
       SwingUtilities.invokeAndWait(tool(frame(), "Variable einfügen")::doClick);
       assertEquals("Gesamt: $$examPoints$$", intro.getText());
 
       File pdf = exportThrough("Voransicht als PDF-Dokument exportieren", new File(tmp.getRoot(), "variable.pdf"));
       assertEquals("Gesamt: $$examPoints$$", exam.getBogenLayoutValue(FredLayoutKey.INTRO));
       assertTrue(pdfText(pdf), pdfText(pdf).contains("Gesamt: 9"));
+   }
+
+   @Test
+   public void builtInPropertyVariableIsInsertedWithoutPrefixAndPrintsItsValue() throws Exception {
+      Exam exam = examOf("Vorschau Hinweise");
+      HashMap<String, String> note = new HashMap<String, String>();
+      note.put("__Hinweise", "HINWEIS-ALPHA");
+      SwingUtilities.invokeAndWait(() -> pool().updateMetadata(Arrays.asList(exam.getVignette(0).getVignette()), note, null, null));
+      step(PREVIEW);
+      // the variable first: the tool is checked against the field when the field is clicked
+      JComboBox<?> variables = findAll(frame(), JComboBox.class).get(0);
+      SwingUtilities.invokeAndWait(() -> {
+         for (int i = 0; i < variables.getItemCount(); i++)
+            if ("__Hinweise".equals(((FredVariable) variables.getItemAt(i)).getKey()))
+               variables.setSelectedIndex(i);
+      });
+      JTextComponent after = field("Nach jeder Aufgabe", 0);
+      focus(after);
+      SwingUtilities.invokeAndWait(tool(frame(), "Variable einfügen")::doClick);
+      assertEquals("$$Hinweise$$", after.getText());
+      focus(field("Kopfzeile", 0));
+
+      String pdf = pdfText(exportThrough("Voransicht als PDF-Dokument exportieren", new File(tmp.getRoot(), "hinweise.pdf")));
+      assertEquals(1, pdf.split("HINWEIS-ALPHA", -1).length - 1);
+   }
+
+   @Test
+   public void greekLettersAndMathSignsArePrintedWithTheFallbackFont() throws Exception {
+      String text = "Greek \u03b1 \u03b2 \u03b3; math \u2264 \u2265 \u2192 \u221a \u00b5g; \u03a9";
+      Vignette v = ExamJobsSupport.vignette(pool(), ExamJobsSupport.mc(text, 1000, 1, "ja", "nein"));
+      SwingUtilities.invokeAndWait(() -> {
+         pool().addVignette(v, null, null);
+         pool().createAndActivateNewExam("Vorschau Zeichen", Arrays.asList(v));
+      });
+      step(PREVIEW);
+      String pdf = pdfText(exportThrough("Voransicht als PDF-Dokument exportieren", new File(tmp.getRoot(), "zeichen.pdf")));
+      assertTrue(pdf, pdf.contains(text));
    }
 
    @Test

@@ -23,7 +23,9 @@ public class MetadataSpecBoundedString extends MetadataSpec
 	public MetadataSpecBoundedString(String key, List<String> possibleValues, String defaultValue, boolean active, boolean valueEditable)
 	{
 		super(key, defaultValue, active, valueEditable, false);
-		this.possibleValues = possibleValues;
+		// A copy, so that a fixed-size or immutable JDK list (Arrays.asList, List.of) never reaches
+		// the pool file, which XStream could not write.
+		this.possibleValues = new ArrayList<String>(possibleValues);
 	}
 
 	public final MetadataValueEditor createValueEditor(MetadataValueEditorConfiguration config)
