@@ -295,6 +295,7 @@ public class ManageExamsPane implements ExamStepPane
 		// Same as for the exams toolbar: the blueprint selection listener reads this field at
 		// event time.
 		bluePrintsToolbar	= new FredToolbar<Blueprint> (toolB, toggleTool);
+		bluePrintsToolbar.updateTools (null);
 
 		blueprints =
 			new RoundedWindow (

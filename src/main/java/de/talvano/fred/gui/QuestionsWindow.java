@@ -457,8 +457,8 @@ public class QuestionsWindow implements ModelEditorListener {
         }
 
         /**
-         * Changes the text of the first selected question in place, then refills the editors from
-         * the model to show it.
+         * Changes the text of the first selected question through the pool, as an undoable step,
+         * then refills the editors from the model to show it.
          */
         public final void action(final Object toolObject) {
             final VignQuestTuple vignQuestTuple = (VignQuestTuple) toolObject;
@@ -468,7 +468,9 @@ public class QuestionsWindow implements ModelEditorListener {
                 dialog.setSubListener(new DialogSubmitListener() {
                     @Override
                     public final void submitted() {
-                        question.setText(dialog.getText());
+                        final FredQuestion changed = question.copy();
+                        changed.setText(dialog.getText());
+                        openPool.updateQuestion(vignQuestTuple.getVign(), question, changed);
                         updateFieldsWithCurrent();
                     }
                 });

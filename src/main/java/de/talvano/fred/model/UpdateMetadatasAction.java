@@ -1,5 +1,6 @@
 package de.talvano.fred.model;
 
+import de.talvano.common.Stuff;
 import de.talvano.fred.model.metadata.MetadataSpec;
 
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ final class UpdateMetadatasAction extends UndoAction {
 							.getOriginalKeyName(newM.getKey()) : newM.getKey();
 					// A missing value gets the default. The key is recorded so undo can clear it
 					// again, and the validity check is skipped.
-					if (v.getMetadata(keyNew) == null) {
+					if (Stuff.isEmptyString(v.getMetadata(keyNew))) {
 						v.setMetadata(keyNew, newM.getDefaultValue());
 						List<String> vnew = this.newDefaults.get(v);
 						vnew = vnew == null ? new ArrayList<String>() : vnew;

@@ -126,6 +126,23 @@ public class ManageExamsJobsTest {
       await(() -> pool().getActiveExam() == null, "no exam to be active");
    }
 
+   /** The blueprints window stays behind the closed FRED_BLUEPRINT check; its toolbar is built all the same. */
+   @Test
+   public void blueprintToolsNeedASelectedBlueprint() throws Exception {
+      step(CHOOSE);
+      Object steps = PoolJobsSupport.field(PoolJobsSupport.field(FredJobsSupport.start(), de.talvano.fred.FredMain.class, "examPane"), ExamPane.class, "steps");
+      ManageExamsPane pane = (ManageExamsPane) ((java.util.Map<?, ?>) steps).get(ExamStep.CHOOSE_EXAM);
+      List<javax.swing.AbstractButton> tools = new ArrayList<javax.swing.AbstractButton>();
+      for (java.awt.Component c : pane.bluePrintsToolbar.getComponent().getComponents())
+         if (c instanceof javax.swing.AbstractButton)
+            tools.add((javax.swing.AbstractButton) c);
+      // new, duplicate, change, delete, generate: only "new" needs none
+      assertEquals(5, tools.size());
+      assertTrue(tools.get(0).isEnabled());
+      for (javax.swing.AbstractButton b : tools.subList(1, 5))
+         assertFalse(b.getToolTipText(), b.isEnabled());
+   }
+
    @Test
    public void renameThroughThePropertiesDialogIsUndoable() throws Exception {
       Exam exam = examOf("Wählen Alt");

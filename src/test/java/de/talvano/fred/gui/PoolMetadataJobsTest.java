@@ -226,6 +226,44 @@ public class PoolMetadataJobsTest {
    }
 
    @Test
+   public void newEnumerationValueGoesToNoVignetteWithoutAValue() throws Exception {
+      Vignette red = add(mc(tag + "Rot", "a", "b")), none = add(mc(tag + "Ohne", "a", "b"));
+      PoolMetadataDialog d = open();
+      CreateNewMetadata w = newProperty(d, MetadataType.BOUNDED_STRING);
+      name(w, tag + "Farbe");
+      JTable values = find(w, JTable.class, null);
+      edt(() -> {
+         values.setValueAt("rot", 0, 0);
+         values.setValueAt("blau", 1, 0);
+      });
+      click(w, "Abschließen");
+      gone(w);
+      click(d, "OK");
+      gone(d);
+      java.util.HashMap<String, String> rot = new java.util.HashMap<String, String>();
+      rot.put(tag + "Farbe", "rot");
+      edt(() -> pool.updateMetadata(Arrays.asList(red), rot, null, null));
+
+      // rot renamed to rosa, gruen added in a padding row
+      d = open();
+      selectSpec(d, pool.findMetadataSpec(tag + "Farbe"));
+      SwingUtilities.invokeLater(FredJobsSupport.tool(d, "Eigenschaften bearbeiten")::doClick);
+      JDialog edit = dialog("Eigenschaften");
+      JTable mapping = find(edit, JTable.class, null);
+      edt(() -> {
+         mapping.setValueAt("rosa", 0, 1);
+         mapping.setValueAt("gruen", 2, 1);
+      });
+      click(edit, "OK");
+      gone(edit);
+      click(d, "OK");
+      gone(d);
+      await(() -> pool.findBoundedMetadataSpec(tag + "Farbe").getPossibleValues().contains("gruen"), "the new value");
+      assertEquals("rosa", red.getMetadata(tag + "Farbe"));
+      assertEquals("", none.getMetadata(tag + "Farbe"));
+   }
+
+   @Test
    public void filterOnANewPropertyCanBeEdited() throws Exception {
       Vignette v = add(mc(tag + "Frage", "a", "b"));
       PoolMetadataDialog d = open();

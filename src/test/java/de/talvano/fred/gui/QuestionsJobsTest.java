@@ -292,6 +292,11 @@ public class QuestionsJobsTest {
       gone(d);
       assertEquals(tag + "MC\nlang und breit", mcV.getQuestion(0).getText());
       assertEquals(tag + "MC\nlang und breit", get(((JTextComponent) f(editor("mce"), "text"))::getText));
+      // an undoable step, so the exit asks to save it
+      undo();
+      assertEquals(tag + "MC", mcV.getQuestion(0).getText());
+      redo();
+      assertEquals(tag + "MC\nlang und breit", mcV.getQuestion(0).getText());
    }
 
    @Test
