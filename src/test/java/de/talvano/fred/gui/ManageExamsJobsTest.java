@@ -24,6 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.talvano.fred.FredJobsSupport;
+import de.talvano.fred.FredMain;
 import de.talvano.fred.export.FredXmlImporter;
 import de.talvano.fred.model.Exam;
 import de.talvano.fred.model.FredFreetextQuestion;
@@ -31,10 +32,13 @@ import de.talvano.fred.model.FredHeadingQuestion;
 import de.talvano.fred.model.FredPool;
 import de.talvano.fred.model.Vignette;
 
+import java.awt.Component;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -130,16 +134,16 @@ public class ManageExamsJobsTest {
    @Test
    public void blueprintToolsNeedASelectedBlueprint() throws Exception {
       step(CHOOSE);
-      Object steps = PoolJobsSupport.field(PoolJobsSupport.field(FredJobsSupport.start(), de.talvano.fred.FredMain.class, "examPane"), ExamPane.class, "steps");
-      ManageExamsPane pane = (ManageExamsPane) ((java.util.Map<?, ?>) steps).get(ExamStep.CHOOSE_EXAM);
-      List<javax.swing.AbstractButton> tools = new ArrayList<javax.swing.AbstractButton>();
-      for (java.awt.Component c : pane.bluePrintsToolbar.getComponent().getComponents())
-         if (c instanceof javax.swing.AbstractButton)
-            tools.add((javax.swing.AbstractButton) c);
+      Object steps = PoolJobsSupport.field(PoolJobsSupport.field(FredJobsSupport.start(), FredMain.class, "examPane"), ExamPane.class, "steps");
+      ManageExamsPane pane = (ManageExamsPane) ((Map<?, ?>) steps).get(ExamStep.CHOOSE_EXAM);
+      List<AbstractButton> tools = new ArrayList<AbstractButton>();
+      for (Component c : pane.bluePrintsToolbar.getComponent().getComponents())
+         if (c instanceof AbstractButton)
+            tools.add((AbstractButton) c);
       // new, duplicate, change, delete, generate: only "new" needs none
       assertEquals(5, tools.size());
       assertTrue(tools.get(0).isEnabled());
-      for (javax.swing.AbstractButton b : tools.subList(1, 5))
+      for (AbstractButton b : tools.subList(1, 5))
          assertFalse(b.getToolTipText(), b.isEnabled());
    }
 

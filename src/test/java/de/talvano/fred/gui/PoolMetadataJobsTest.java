@@ -33,6 +33,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -240,7 +241,7 @@ public class PoolMetadataJobsTest {
       gone(w);
       click(d, "OK");
       gone(d);
-      java.util.HashMap<String, String> rot = new java.util.HashMap<String, String>();
+      HashMap<String, String> rot = new HashMap<String, String>();
       rot.put(tag + "Farbe", "rot");
       edt(() -> pool.updateMetadata(Arrays.asList(red), rot, null, null));
 
