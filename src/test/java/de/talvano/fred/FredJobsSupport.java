@@ -40,6 +40,7 @@ public final class FredJobsSupport {
    private static File dataDir;
    private static String backupQuestion;
    private static int startedWith;
+   private static final int START_SECONDS = 60;
 
    private FredJobsSupport() {
    }
@@ -68,11 +69,12 @@ public final class FredJobsSupport {
       Thread t = new Thread(() -> FredMain.main(new String[] { "-e" }), "FredMain");
       t.setDaemon(true);
       t.start();
-      backupQuestion = answer("Sicherungskopie", JOptionPane.YES_OPTION);
-      answer("Demoversion", JOptionPane.NO_OPTION);
+      // the start (loading classes, the pool and the windows) takes longer on a busy machine
+      backupQuestion = answer("Sicherungskopie", JOptionPane.YES_OPTION, START_SECONDS);
+      answer("Demoversion", JOptionPane.NO_OPTION, START_SECONDS);
       Field f = FredMain.class.getDeclaredField("fredMain");
       f.setAccessible(true);
-      await(() -> WindowsRegistry.getFrame().isShowing(), "main window");
+      await(() -> WindowsRegistry.getFrame().isShowing(), "main window", START_SECONDS);
       main = (FredMain) f.get(null);
       startedWith = main.getPool().countVignettes();
       return main;
@@ -117,10 +119,16 @@ public final class FredJobsSupport {
    // ---- Swing helpers ----
 
    public static void await(BooleanSupplier condition, String what) throws InterruptedException {
-      for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
+      await(condition, what, 15);
+   }
+
+   /** The condition is asked once a turn: what showed a moment ago may be redrawn since. */
+   private static void await(BooleanSupplier condition, String what, int seconds) throws InterruptedException {
+      for (int i = 0; !condition.getAsBoolean(); i++) {
+         if (i >= seconds * 20)
+            throw new AssertionError("timed out waiting for " + what);
          Thread.sleep(50);
-      if (!condition.getAsBoolean())
-         throw new AssertionError("timed out waiting for " + what);
+      }
    }
 
    public static String text(Component c) {
@@ -194,8 +202,9 @@ public final class FredJobsSupport {
    }
 
    public static <T extends Component> T awaitShown(Container root, Class<T> type, String text) throws InterruptedException {
-      await(() -> find(root, type, text) != null, type.getSimpleName() + " \"" + text + "\"");
-      return find(root, type, text);
+      final Object[] found = new Object[1];
+      await(() -> (found[0] = find(root, type, text)) != null, type.getSimpleName() + " \"" + text + "\"");
+      return type.cast(found[0]);
    }
 
    /** Clicks an enabled button, later on the event thread as a mouse click does. */
@@ -219,15 +228,19 @@ public final class FredJobsSupport {
 
    /** Answers the next message or question whose text contains the given text; yields its text. */
    public static String answer(String contains, Object value) throws Exception {
+      return answer(contains, value, 15);
+   }
+
+   private static String answer(String contains, Object value, int seconds) throws Exception {
       final JOptionPane[] pane = new JOptionPane[1];
       await(() -> {
          for (Window w : Window.getWindows()) {
             JOptionPane p = w instanceof JDialog && w.isShowing() ? find((JDialog) w, JOptionPane.class, null) : null;
             if (p != null && (contains == null || message(p).contains(contains)))
-               return (pane[0] = p) != null;
+               return (pane[0] = p) != null && asked();
          }
          return false;
-      }, "a popup with \"" + contains + "\"");
+      }, "a popup with \"" + contains + "\"", seconds);
       String message = message(pane[0]);
       SwingUtilities.invokeAndWait(() -> {
          if (value != null)
@@ -235,6 +248,21 @@ public final class FredJobsSupport {
          SwingUtilities.getWindowAncestor(pane[0]).dispose();
       });
       return message;
+   }
+
+   /**
+    * Whether each thread that shows a modal dialog waits in it for the answer, as it does before a
+    * user can click. A dialog shown off the event thread and closed before then never returns.
+    */
+   private static boolean asked() {
+      for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+         for (StackTraceElement e : stack) {
+            if (e.getClassName().equals("java.awt.WaitDispatchSupport") && e.getMethodName().equals("enter"))
+               break;
+            if (e.getClassName().equals("java.awt.Dialog") && e.getMethodName().equals("show"))
+               return false;
+         }
+      return true;
    }
 
    private static String message(JOptionPane p) {

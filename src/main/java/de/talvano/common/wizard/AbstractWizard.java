@@ -169,9 +169,10 @@ public abstract class AbstractWizard<T extends WizardState, S extends AbstractWi
 	};
 
 	/**
-	 * If the step returns no action, the listener runs at once on the calling thread.
+	 * If the step returns no action, the listener runs at once on the calling thread; after a
+	 * background action it runs on the event thread.
 	 */
-	private void executeStepAction(FinishedListener finished) {
+	private void executeStepAction(final FinishedListener finished) {
 		AbstractAction hintergrundAction = currentStep
 				.updateStateAndConfigureActionOnNext();
 		if (hintergrundAction != null) {
@@ -181,7 +182,17 @@ public abstract class AbstractWizard<T extends WizardState, S extends AbstractWi
 					GuiUtils.showErrorPopup(message);
 				}
 			});
-			hintergrundAction.setFinishedListener(finished);
+			hintergrundAction.setFinishedListener(new FinishedListener() {
+				@Override
+				public void actionFinished() {
+					// Called on the runner thread; the step change and the submit are Swing work.
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							finished.actionFinished();
+						}
+					});
+				}
+			});
 			ActionRunner.executeAction(hintergrundAction);
 		} else {
 			finished.actionFinished();

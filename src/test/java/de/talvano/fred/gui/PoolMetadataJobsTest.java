@@ -97,6 +97,20 @@ public class PoolMetadataJobsTest {
       edt(() -> key.setText(name));
    }
 
+   /** Abschließen; waits until the dialog's list shows the new property, as a user sees it before OK. */
+   private static void finish(PoolMetadataDialog d, CreateNewMetadata w) throws Exception {
+      String name = get(() -> find(w, JTextField.class, null).getText());
+      click(w, "Abschließen");
+      gone(w);
+      JTable t = find(d, JTable.class, null);
+      await(() -> {
+         for (int r = 0; r < t.getRowCount(); r++)
+            if (name.equals(t.getValueAt(r, 0)))
+               return true;
+         return false;
+      }, name + " in the list");
+   }
+
    private static void selectSpec(PoolMetadataDialog d, MetadataSpec spec) throws Exception {
       JTable t = find(d, JTable.class, null);
       edt(() -> {
@@ -135,8 +149,7 @@ public class PoolMetadataJobsTest {
             });
          } else
             name(w, tag + type.getName());
-         click(w, "Abschließen");
-         gone(w);
+         finish(d, w);
       }
       // six of one's own are all a demo pool allows; nothing reaches the pool before OK
       FredJobsSupport.await(() -> PoolJobsSupport.buttons(d, "Mehr Eigenschaften nicht möglich.").size() == 1, "no seventh");
@@ -167,8 +180,7 @@ public class PoolMetadataJobsTest {
       PoolMetadataDialog d = open();
       CreateNewMetadata w = newProperty(d, MetadataType.STRING);
       name(w, tag + "Kapitel");
-      click(w, "Abschließen");
-      gone(w);
+      finish(d, w);
       w = newProperty(d, MetadataType.STRING);
       // a name taken in this dialog, even before OK, is refused
       name(w, tag + "kapitel");
@@ -176,8 +188,7 @@ public class PoolMetadataJobsTest {
       assertEquals("Die Eigenschaft " + tag + "kapitel ist bereits vorhanden. Geben Sie der neuen Eigenschaft einen eindeutigen Namen.",
             answer("bereits vorhanden", null));
       name(w, tag + "Seite");
-      click(w, "Abschließen");
-      gone(w);
+      finish(d, w);
       click(d, "OK");
       gone(d);
       await(() -> pool.findMetadataSpec(tag + "Seite") != null, "the new properties in the pool");
@@ -237,8 +248,7 @@ public class PoolMetadataJobsTest {
          values.setValueAt("rot", 0, 0);
          values.setValueAt("blau", 1, 0);
       });
-      click(w, "Abschließen");
-      gone(w);
+      finish(d, w);
       click(d, "OK");
       gone(d);
       HashMap<String, String> rot = new HashMap<String, String>();
@@ -270,8 +280,7 @@ public class PoolMetadataJobsTest {
       PoolMetadataDialog d = open();
       CreateNewMetadata w = newProperty(d, MetadataType.STRING);
       name(w, tag + "Thema");
-      click(w, "Abschließen");
-      gone(w);
+      finish(d, w);
       click(d, "OK");
       gone(d);
       int filters = pool.countFilters();

@@ -210,6 +210,8 @@ public class QuestionsJobsTest {
       });
       click(wizard, "Abschließen");
       await(() -> complexV.countComplexQuestions() == 3, "the new question");
+      // the card is filled anew when the adding action is done, which drops a selection made before
+      ExamJobsSupport.waitForActions();
       FredQuestion added = complexV.getComplexQuestion(1);
       assertEquals(tag + "Teil neu", added.getText());
 
