@@ -21,7 +21,7 @@ final class UpdateMetadatasAction extends UndoAction {
 	private List<MetadataSpec> newMs;
 	private List<MetadataSpec> preMetadataSpecs;
 	private HashMap<String, HashMap<String, String>> preVignetteMetaValues;
-	private HashMap<Vignette, List<String>> newDefaults;
+	private HashMap<String, List<String>> newDefaults;
 	private List<VignetteFilter> oldFilters = new ArrayList<VignetteFilter>();
 	private MetadataListMapping listMapping;
 
@@ -39,7 +39,7 @@ final class UpdateMetadatasAction extends UndoAction {
 	public final Collection<FredEvent> doIt(FredPoolData pd) {
 		this.preMetadataSpecs = new ArrayList<MetadataSpec>();
 		this.preVignetteMetaValues = new HashMap<String, HashMap<String, String>>();
-		this.newDefaults = new HashMap<Vignette, List<String>>();
+		this.newDefaults = new HashMap<String, List<String>>();
 		boolean firstLoop = true;
 		for (MetadataSpec ms : pd.metadataspecs) {
 			this.preMetadataSpecs.add(ms.getCopy());
@@ -64,10 +64,10 @@ final class UpdateMetadatasAction extends UndoAction {
 					// again, and the validity check is skipped.
 					if (Stuff.isEmptyString(v.getMetadata(keyNew))) {
 						v.setMetadata(keyNew, newM.getDefaultValue());
-						List<String> vnew = this.newDefaults.get(v);
+						List<String> vnew = this.newDefaults.get(v.getAuthorSerialString());
 						vnew = vnew == null ? new ArrayList<String>() : vnew;
 						vnew.add(newM.getKey());
-						this.newDefaults.put(v, vnew);
+						this.newDefaults.put(v.getAuthorSerialString(), vnew);
 						continue;
 					} else {
 						// With a value mapping the old value is translated. Without a match, a
@@ -136,7 +136,7 @@ final class UpdateMetadatasAction extends UndoAction {
 			}
 			// Keys that got a default had no value before, so restoring the copy does not clear
 			// them; they are removed here.
-			List<String> delListe = this.newDefaults.get(v);
+			List<String> delListe = this.newDefaults.get(v.getAuthorSerialString());
 			if (delListe != null) {
 				for (String s : delListe)
 					v.setMetadata(s, null);

@@ -275,6 +275,32 @@ public class PoolMetadataJobsTest {
    }
 
    @Test
+   public void undoClearsTheDefaultsOfTwoNewPropertiesOnAVignetteWithoutValues() throws Exception {
+      Vignette none = add(mc(tag + "Ohne", "a", "b"));
+      PoolMetadataDialog d = open();
+      for (String name : new String[] { "Stufe", "Farbe" }) {
+         CreateNewMetadata w = newProperty(d, MetadataType.BOUNDED_STRING);
+         name(w, tag + name);
+         JTable values = find(w, JTable.class, null);
+         edt(() -> {
+            values.setValueAt("a", 0, 0);
+            values.setValueAt("c", 1, 0);
+            values.setValueAt(true, 1, 1);
+         });
+         finish(d, w);
+      }
+      click(d, "OK");
+      gone(d);
+      await(() -> pool.findMetadataSpec(tag + "Farbe") != null, "the new properties in the pool");
+      assertEquals("c", none.getMetadata(tag + "Stufe"));
+      assertEquals("c", none.getMetadata(tag + "Farbe"));
+
+      undo();
+      assertEquals("", none.getMetadata(tag + "Stufe"));
+      assertEquals("", none.getMetadata(tag + "Farbe"));
+   }
+
+   @Test
    public void filterOnANewPropertyCanBeEdited() throws Exception {
       Vignette v = add(mc(tag + "Frage", "a", "b"));
       PoolMetadataDialog d = open();
