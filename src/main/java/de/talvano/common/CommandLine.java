@@ -276,4 +276,22 @@ public final class CommandLine
 		return updateMode;
 	}
 
+	public final boolean isIpV6Mode()
+	{
+		return ipV6Mode;
+	}
+
+	public final boolean isStartAfterUpdateMode()
+	{
+		return startAfterUpdateMode;
+	}
+
+	/**
+	 * Null when the option was not given on the command line.
+	 */
+	public final Object getCustomArgValue(Option option)
+	{
+		return customArgValues.get(option);
+	}
+
 }
