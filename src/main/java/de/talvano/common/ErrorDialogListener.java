@@ -217,7 +217,13 @@ public abstract class ErrorDialogListener implements ExceptionListener {
                                 // Only the first line of the reply is read. It counts as success
                                 // if it starts with "ok" in any case, so "OK" and "Ok, saved" both
                                 // pass.
-                                String s = bufferedReader.readLine();
+                                String s;
+                                try {
+                                    s = bufferedReader.readLine();
+                                }
+                                finally {
+                                    bufferedReader.close();
+                                }
                                 if ( s != null && s.toLowerCase().startsWith( "OK".toLowerCase() ) ) {
                                     GuiUtils.showInformationPopUp( Intl.intl( "errordialog.ti.errorsent" ), Intl.intl( "errordialog.in.errorsent" ), true, superFrame );
                                     infoDialog.setVisible( false );
