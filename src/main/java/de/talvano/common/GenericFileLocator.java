@@ -63,12 +63,12 @@ public abstract class GenericFileLocator {
 	 * run.
 	 */
 	protected GenericFileLocator(int type, String suffix, String defaultFileName, Component parent, String defaultFile) {
-		init(type, suffix, null, null);
+		init(type, suffix, parent, null);
 		if (this.suffix != null && !Stuff.isEmptyString(defaultFileName)
 			&& !Intl.toLowerCase(defaultFileName).endsWith("." + this.suffix)) {
 			defaultFileName = defaultFileName + "." + suffix;
 		}
-		this.defaultFile = null;
+		this.defaultFile = defaultFile;
 		this.defaultFileName = defaultFileName;
 		if (isDir()) {
 			throw new IllegalArgumentException("Cannot be a directory");
@@ -240,6 +240,8 @@ public abstract class GenericFileLocator {
 					updateCurrPath(null, false);
 					done = true;
 				}
+				chooser.dispose();
+				f.dispose();
 			} else {
 				JFileChooser chooser;
 				// The chooser opens at the current path only when that path passes validation.
@@ -540,7 +542,7 @@ public abstract class GenericFileLocator {
 
 	private static boolean fileWithSuffixWritable(File file, String suffix) {
 		File file1;
-		if (!file.getName().endsWith("." + suffix)) {
+		if (suffix != null && !file.getName().endsWith("." + suffix)) {
 			file1 = new File(file.getParent(), file.getName() + "." + suffix);
 		} else {
 			file1 = file;
@@ -554,7 +556,7 @@ public abstract class GenericFileLocator {
 
 	private static File getFileWithSuffix(File file, String suffix) {
 		File file1;
-		if (!file.getName().endsWith("." + suffix)) {
+		if (suffix != null && !file.getName().endsWith("." + suffix)) {
 			file1 = new File(file.getParent(), file.getName() + "." + suffix);
 		} else {
 			file1 = file;
