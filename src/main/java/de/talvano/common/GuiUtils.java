@@ -115,7 +115,7 @@ public class GuiUtils {
 			InputStream is = Stuff.class.getResourceAsStream("DejaVuSans.ttf"); //$NON-NLS-1$
 			if (is != null) {
 				Font ttf = Font.createFont(Font.TRUETYPE_FONT, is);
-				ttf.deriveFont(Font.PLAIN, (float) FONT_DEFAULT.getSize());
+				GraphicsEnvironment.getLocalGraphicsEnvironment().registerFont(ttf.deriveFont(Font.PLAIN, (float) FONT_DEFAULT.getSize()));
 				is.close();
 			}
 		}
@@ -609,7 +609,7 @@ public class GuiUtils {
 	 * @return
 	 */
 	public static JScrollPane createScrollPane(int vsbPolicy, int hsbPolicy) {
-		return createScrollPane(null, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+		return createScrollPane(null, vsbPolicy, hsbPolicy);
 	}
 
 	/**
