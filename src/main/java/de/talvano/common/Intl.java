@@ -96,8 +96,12 @@ public class Intl {
 
     public static String intl(@PropertyKey(resourceBundle = "de.talvano.common.messages")
             String key, Object... parameters) {
-        initINTL();
-        return intl(INTL, key, parameters);
+        ResourceBundle bundle;
+        synchronized (Intl.class) {
+            initINTL();
+            bundle = INTL;
+        }
+        return intl(bundle, key, parameters);
     }
 
     /**
@@ -179,7 +183,9 @@ public class Intl {
         appLocale = new Locale(language, country, variant);
         Locale.setDefault(appLocale);
         // force reloading of INTL
-        INTL = null;
+        synchronized (Intl.class) {
+            INTL = null;
+        }
     }
 
     private static ResourceBundle getBundle(Locale locale) {
