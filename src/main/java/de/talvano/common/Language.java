@@ -180,12 +180,12 @@ public final class Language implements Serializable, Comparable {
     public final int compareTo(Object object) {
         Language that = (Language) object;
         Language thisL = this;
-        if (thisL == that) {
+        if (thisL.equals(that)) {
             return 0;
         }
-        if (that == CANONICAL_LANGUAGE) {
+        if (CANONICAL_LANGUAGE.equals(that)) {
             return 1;
-        } else if (thisL == CANONICAL_LANGUAGE) {
+        } else if (CANONICAL_LANGUAGE.equals(thisL)) {
             return -1;
         } else {
             int thisIndex = EU_CODES.indexOf(thisL.locale.getLanguage());
