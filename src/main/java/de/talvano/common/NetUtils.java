@@ -23,11 +23,11 @@ public class NetUtils {
 	private static Proxy httpsProxy;
 
 	public static URLConnection openConnection(final URL url, final boolean skipRedirects) throws IOException {
-		return openConnection(url, false, null, null);
+		return openConnection(url, skipRedirects, null, null);
 	}
 
 	public static HttpURLConnection openHttpConnection(final URL url, final boolean skipRedirects) throws IOException {
-		return (HttpURLConnection) openConnection(url, false, null, null);
+		return (HttpURLConnection) openConnection(url, skipRedirects, null, null);
 	}
 
 	private static URLConnection openConnection(final URL url, final boolean skipRedirects, final ObjectPrinter printer,
@@ -93,12 +93,14 @@ public class NetUtils {
 				InputStreamReader streamReader = new InputStreamReader(errorStream, "UTF-8");
 				BufferedReader reader = new BufferedReader(streamReader);
 
-				for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-					content.append(line);
-					content.append("\n");
+				try {
+					for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+						content.append(line);
+						content.append("\n");
+					}
+				} finally {
+					reader.close();
 				}
-
-				reader.close();
 
 				if (content.length() > 0) {
 					String errorText = content.toString();
@@ -141,7 +143,7 @@ public class NetUtils {
 	}
 
 	public static boolean proxySet() {
-		return getHttpProxy() != null || getHttpsProxy() != null;
+		return getHttpProxy() != Proxy.NO_PROXY || getHttpsProxy() != Proxy.NO_PROXY;
 	}
 
 	private static Proxy getProxy(final String proxyProperty, final String portProperty) {
