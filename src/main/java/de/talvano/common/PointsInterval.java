@@ -11,6 +11,7 @@ public enum PointsInterval {
 							Intl.intl("exameditor.pointsinterval.tenth"), 100), HUNDREDTH(
 									Intl.intl("exameditor.pointsinterval.hundredth"), 10);
 	private static PointsInterval [] pointsInterval;
+	private static boolean pointsIntervalIms;
 
 	final public static class ProgramType {
 		public final static int NORMAL = 1;
@@ -40,7 +41,7 @@ public enum PointsInterval {
 	}
 
 	public static synchronized PointsInterval [] availableValues(final int programType) {
-		if(pointsInterval == null) {
+		if(pointsInterval == null || pointsIntervalIms != (programType == ProgramType.IMS)) {
 			List<PointsInterval> intervalList = new ArrayList<PointsInterval>();
 
 			for (PointsInterval tmp : PointsInterval.values()) {
@@ -51,6 +52,7 @@ public enum PointsInterval {
 				}
 			}
 
+			pointsIntervalIms = programType == ProgramType.IMS;
 			pointsInterval = intervalList.toArray(new PointsInterval [intervalList.size()]);
 		}
 		return pointsInterval;
