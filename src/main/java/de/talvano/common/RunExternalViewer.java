@@ -12,14 +12,14 @@ public final class RunExternalViewer implements Runnable {
 	}
 
 	/**
-	 * Opens the file through the Windows command interpreter; a failure to
+	 * Opens the file with its associated Windows application; a failure to
 	 * start the process is recorded in {@link #getSucc()}.
 	 */
 	@Override
 	public final void run() {
 		try {
 			String cmd = fileName;
-			String[] myCmdArray = new String[]{"cmd.exe", "/c", cmd};
+			String[] myCmdArray = new String[]{"rundll32.exe", "url.dll,FileProtocolHandler", cmd};
 			process = Runtime.getRuntime().exec(myCmdArray);
 		} catch (IOException e) {
 			succ = false;
