@@ -195,6 +195,9 @@ public final class Stuff {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(targetDir, entry.getName());
+				if (!target.getCanonicalFile().toPath().startsWith(targetDir.getCanonicalFile().toPath())) {
+					throw new IOException("Entry outside the target directory: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					FileUtils.forceMkdir(target);
 				} else {
