@@ -70,10 +70,10 @@ public class UpdateFile {
 
 					pref.put(key, args[2]);
 					System.out.println("Key: " + key + " => " + args[2]);
+				} else {
+					System.out.println("Key: " + args[1] + " => " + args[2]);
+					pref.put(args[1], args[2]);
 				}
-
-				System.out.println("Key: " + args[1] + " => " + args[2]);
-				pref.put(args[1], args[2]);
 				pref.sync();
 			}
 		} catch (BackingStoreException bse) {
