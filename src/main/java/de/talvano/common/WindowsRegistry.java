@@ -31,6 +31,7 @@ public class WindowsRegistry {
         try {
             // Any failure, including a missing reg command, yields null rather than an exception.
             Process process = Runtime.getRuntime().exec("reg query \"HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders\" /v Personal");
+            process.getOutputStream().close();
 
             // Output is read on its own thread while waiting, so the process cannot block on a
             // full pipe. The join makes sure all of it is read before getResult.
@@ -41,6 +42,8 @@ public class WindowsRegistry {
             reader.join();
 
             String result = reader.getResult();
+            process.getInputStream().close();
+            process.getErrorStream().close();
             int p = result.indexOf("REG_SZ");
 
             if (p == -1) {
