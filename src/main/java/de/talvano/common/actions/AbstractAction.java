@@ -44,7 +44,7 @@ public abstract class AbstractAction implements ProgressSource {
     /**
      * A boolean indicating whether this action should stop execution.
      */
-    private boolean canceled;
+    private volatile boolean canceled;
 
 
     static {
