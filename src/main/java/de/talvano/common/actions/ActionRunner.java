@@ -407,17 +407,25 @@ public class ActionRunner {
                                         LOG.warn("interrupted unexpectedly", e);
                                     }
                                 }
-                                progressDisplayer.setVisible(false);
-                                // Only the fallback dialog is a window of its own that needs
-                                // disposing. The glass pane is handed back through
-                                // restoreAppGlassPane().
-                                if (progressDisplayer instanceof FallbackProgressDialog) {
-                                    ((FallbackProgressDialog) progressDisplayer).dispose();
+                            }
+                            synchronized (VISIBILIZER_LOCK) {
+                                // hideProgress() may already have dropped the displayer.
+                                if (progressDisplayer != null) {
+                                    progressDisplayer.setVisible(false);
+                                    // Only the fallback dialog is a window of its own that needs
+                                    // disposing. The glass pane is handed back through
+                                    // restoreAppGlassPane().
+                                    if (progressDisplayer instanceof FallbackProgressDialog) {
+                                        ((FallbackProgressDialog) progressDisplayer).dispose();
+                                    }
+                                    progressDisplayer = null;
+                                    if (ActionRunner.glassPaneApplication != null) {
+                                        ActionRunner.glassPaneApplication.restoreAppGlassPane();
+                                    }
                                 }
-                                progressDisplayer = null;
-                                if (ActionRunner.glassPaneApplication != null) {
-                                    ActionRunner.glassPaneApplication.restoreAppGlassPane();
-                                }
+                                VISIBILIZER_LOCK.notifyAll();
+                            }
+                            synchronized (PROGRESS_DISPLAYER_LOCK) {
                                 // Wakes other waiters on this lock so they see the displayer is
                                 // gone.
                                 PROGRESS_DISPLAYER_LOCK.notifyAll();
