@@ -110,8 +110,12 @@ public class DownloadUpdate extends AbstractAction
 					}
 				try
 					{
-					dataIn.readFully(updateData, offset, blockSize);
-					offset += blockSize;
+					int read = dataIn.read(updateData, offset, blockSize);
+					if (read < 0)
+						{
+						throw new EOFException();
+						}
+					offset += read;
 					}
 				catch (SocketTimeoutException e)
 					{
@@ -153,7 +157,7 @@ public class DownloadUpdate extends AbstractAction
 			// auf error/file prüfen
 			if (updateData.length >= 5 && Intl.equalsIgnoreCase(new String(updateData, 0, 5), "error"))
 				{
-				String error = new String(updateData, 6, updateData.length - 6);
+				String error = updateData.length > 6 ? new String(updateData, 6, updateData.length - 6) : "";
 				throw new ExecutionFailedException("Fehler beim Update: " + error);
 				}
 			if (! (updateData.length >= 4 && (updateData[0] == 'P' && updateData[1] == 'K' && updateData[2] == 3 && updateData[3] == 4)))
@@ -163,8 +167,14 @@ public class DownloadUpdate extends AbstractAction
 
 			// save file
 			fileOut = new FileOutputStream(updateFile);
-			fileOut.write(updateData);
-			fileOut.close();
+			try
+				{
+				fileOut.write(updateData);
+				}
+			finally
+				{
+				fileOut.close();
+				}
 
 			fireProgress(99, Intl.intl("checkupdatedia.in.downloading", Stuff.readableFileSize(fileLength)),
 						 Intl.intl("checkupdatedia.file.saved"));
@@ -177,6 +187,17 @@ public class DownloadUpdate extends AbstractAction
 			LOG.error(e);
 			throw new ExecutionFailedException(Intl.intl("checkupdatedia.er.auto.update.failed"), e);
 
+			}
+		finally
+			{
+			try
+				{
+				input.close();
+				}
+			catch (IOException e)
+				{
+				LOG.error(e);
+				}
 			}
 	}
 
