@@ -36,6 +36,7 @@ public class QueryForUpdate extends OnlineUpdaterAction
 	public final void execute() throws ExecutionFailedException {
 		alreadyLatestVersion = false;
 		reasonNotSucess = null;
+		updateZipDownloadLink = null;
 		changeLogLines.clear();
 
 		fireProgress(15, getName(), Intl.intl("checkupdatedia.in.searching.update.service"));
@@ -49,7 +50,7 @@ public class QueryForUpdate extends OnlineUpdaterAction
 
 		for (int i=0; !success && i<updateServiceUrls.length; i++)
 			{
-			int proz = 15 + (int) ((double) (i+1) / updateServiceUrls.length);
+			int proz = 15 + (int) (85.0 * (i+1) / updateServiceUrls.length);
 			String url = updateServiceUrls[i] + "check" + suffix;
 			try
 				{
