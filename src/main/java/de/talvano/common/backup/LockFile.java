@@ -53,7 +53,7 @@ public final class LockFile {
             String oldUntilStr = reader.readLine();
             if (oldUntilStr == null) {
                 // Alles ok, File existiert, aber ist leer
-                storeTimestamp(lockFile, 5);
+                storeTimestamp(lockFile, intervalMinutes);
                 break checkLock;
             }
 
@@ -62,7 +62,7 @@ public final class LockFile {
                 Long now = System.currentTimeMillis();
                 if (now >= oldUntil) {
                     // "until" ist in der Vergangenheit => Lock ist abgelaufen
-                    storeTimestamp(lockFile, 5);
+                    storeTimestamp(lockFile, intervalMinutes);
                     break checkLock;
                 }
 
@@ -78,7 +78,7 @@ public final class LockFile {
                 if (allowIgnore) {
                     boolean ignoreLock = GuiUtils.askForConfirmation("Lockdatei ignorieren", "Wollen Sie die vorhandene Lock-Datei ignorieren?");
                     if (ignoreLock) {
-                        storeTimestamp(lockFile, 5);
+                        storeTimestamp(lockFile, intervalMinutes);
                         break checkLock;
                     }
                 }
@@ -86,7 +86,7 @@ public final class LockFile {
                 return Intl.intl("lockfile.lock.found", remaining); //$NON-NLS-1$
             } catch (NumberFormatException e) {
                 // Lock-File exists, but is missformatted. We override this
-                storeTimestamp(lockFile, 5);
+                storeTimestamp(lockFile, intervalMinutes);
                 LOG.error("Could not read lock file. Creating new one.", e);
                 break checkLock;
             }
@@ -103,7 +103,7 @@ public final class LockFile {
         lockFile.deleteOnExit();
 
         // The updater renews the stamp before it expires, so other starts keep seeing a live lock.
-        lockFileUpdater = new LockFileUpdater(lockFile, 5);
+        lockFileUpdater = new LockFileUpdater(lockFile, intervalMinutes);
         Thread lockFileThread = new Thread(lockFileUpdater);
         lockFileThread.start();
 
