@@ -29,7 +29,7 @@ public final class ImageScaleSlider {
   private JSlider slider = new JSlider(0, 100, 0);
   private JLabel label = new JLabel();
   /**
-   * Set while setup changes the slider range, so values the slider clamps meanwhile do not rescale
+   * Set while setup or clear changes the slider range, so values the slider clamps meanwhile do not rescale
    * the stored size.
    */
   private boolean ignoreSliderChange = false;
@@ -77,10 +77,13 @@ public final class ImageScaleSlider {
   }
 
   public final void clear() {
+    ignoreSliderChange = true;
     slider.setValue(0);
     slider.setMinimum(0);
     slider.setMaximum(100);
-    // Set last so it replaces any size text the listener wrote for the value changes above.
+    ignoreSliderChange = false;
+    slider.setEnabled(false);
+    // Shows the empty state again, as after construction.
     label.setText(NO_PIC_YET);
 
   }
