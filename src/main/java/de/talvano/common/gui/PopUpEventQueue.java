@@ -273,7 +273,7 @@ public final class PopUpEventQueue extends EventQueue {
     public final boolean isEnabled() {
       if (comp.isEditable() && comp.isEnabled()) {
         Transferable contents = (Toolkit.getDefaultToolkit().getSystemClipboard()).getContents(this);
-        if (contents.isDataFlavorSupported(DataFlavor.stringFlavor)) {
+        if (contents != null && contents.isDataFlavorSupported(DataFlavor.stringFlavor)) {
           return true;
         }
       }
