@@ -251,6 +251,11 @@ public abstract class LocalPropertyComponent {
      checkBox.setSelected(Boolean.valueOf(newVal));
     }
     break;
+   case Type.NUMBER:
+    if (newVal != null) {
+     numberSpinner.setValue(Stuff.extractNumber(newVal));
+    }
+    break;
    case Type.COMBOBOX:
     if (newVal != null) {
      comboBox.setSelectedItem(newVal);
