@@ -173,12 +173,14 @@ public class ProgressGlassPane extends JComponent implements ActionProgressDispl
     glassPane.progressBarPanel.add(glassPane.secondaryBar, new CC().growX().height("30"));
     // the secondary action is never set here
     AbstractAction secondaryAction = null;
+    if (secondaryAction != null) {
     secondaryAction.setProgressListener(new ProgressListener() {
      @Override
      public final void progress(WindowsRegistry messageRegistry) {
       glassPane.doProgress(messageRegistry, glassPane.secondaryBar);
      }
     });
+    }
    }
    if (progressAction.cancelable()) {
     glassPane.cancelButton = new JButton(Intl.intl("dia.bt.cancel"));
@@ -276,7 +278,7 @@ public class ProgressGlassPane extends JComponent implements ActionProgressDispl
  protected void paintComponent(Graphics g) {
   // Dims the window lightly only while the panel is visible. Otherwise it fills with full
   // transparency.
-  if (progressBarPanel.isVisible()) {
+  if (progressBarPanel != null && progressBarPanel.isVisible()) {
    g.setColor(NEARLY_TRANSPARENT_COLOR);
   } else {
    g.setColor(TRANSPARENT_COLOR);
@@ -301,7 +303,7 @@ public class ProgressGlassPane extends JComponent implements ActionProgressDispl
 
  @Override
  public final boolean isBarVisible() {
-  return progressBarPanel.isVisible();
+  return progressBarPanel != null && progressBarPanel.isVisible();
  }
 
  /**

@@ -94,13 +94,17 @@ public final class FallbackProgressDialog extends JDialog implements ActionProgr
             }
             secondaryBar.setStringPainted(true);
             progressBarPanel.add(secondaryBar, new CC().growX().height("30"));
-            ((AbstractAction) null).setProgressListener(new ProgressListener() {
+            // the secondary action is never set here
+            AbstractAction secondaryAction = null;
+            if (secondaryAction != null) {
+            secondaryAction.setProgressListener(new ProgressListener() {
 
                 @Override
                 public final void progress(WindowsRegistry reg) {
                     dia.doProgress(reg, secondaryBar);
                 }
             });
+            }
         }
         // The button is disabled after the first click, so cancel() is requested only once from
         // here.
