@@ -104,6 +104,14 @@ public abstract class ActionDialog extends AbstractDialog {
         }
     }
 
+    public void addActionErrorListener(ErrorListener listener) {
+        errorListeners.add(listener);
+    }
+
+    public void addActionFinishedListener(FinishedListener listener) {
+        finishedListeners.add(listener);
+    }
+
     public final void fireActionError(String reason, Throwable ex) {
         for (ErrorListener cur : errorListeners) {
             cur.actionError(reason, ex);
