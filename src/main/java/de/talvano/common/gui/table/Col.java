@@ -133,7 +133,7 @@ public abstract class Col<T> {
     }
 
     public int hashCode() {
-        return colName().hashCode();
+        return colName().toLowerCase(Intl.getCurrentLocale()).hashCode();
     }
 
     public boolean equals(Object obj) {
@@ -258,7 +258,7 @@ public abstract class Col<T> {
             }
             try {
                 ParsePosition parsePosition = new ParsePosition(0);
-                NumberFormat instance = NumberFormat.getInstance();
+                NumberFormat instance = NumberFormat.getInstance(Intl.getCurrentLocale());
                 Number num = instance.parse(s, parsePosition);
                 if (parsePosition.getIndex() != s.length()) {
                     throw new ParseException("parsing incomplete", parsePosition.getIndex());
