@@ -48,7 +48,7 @@ public abstract class ColSelector<T> implements ActionListener {
         this.tableModel = tableModel;
         this.columnModel = columnModel;
         this.tableName = tableName;
-        this.additionalMenuItems = null;
+        this.additionalMenuItems = additionalMenuItems;
         // An overlong table name is only logged (and shown in expert mode); construction
         // continues.
         if (allowExport && tableName.length() > 72) {
@@ -59,7 +59,7 @@ public abstract class ColSelector<T> implements ActionListener {
             }
         }
         this.allowExport = allowExport;
-        this.inhibitSaveColSelection = true;
+        this.inhibitSaveColSelection = inhibitSaveColSelection;
         menu = new JPopupMenu(Intl.intl("generic.mt.select.columns"));
         reInit();
     }
