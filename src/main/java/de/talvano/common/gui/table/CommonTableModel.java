@@ -173,10 +173,9 @@ public abstract class CommonTableModel<T> extends AbstractTableModel {
   	if (!select && realCols.length == 1) {
   		return false;
   	} else {
-  		// The new column's index in getAllCols() is used directly as its position in realCols, so
-  		// hidden columns before it shift the result. With all [A,B,C] and shown [A,C], selecting B
-  		// gives index 1 and [A,B,C]. With all [A,B,C,D] and shown [A,D], selecting C gives index
-  		// 2, which is not less than 2, so C is appended: [A,D,C]. A column not in getAllCols()
+  		// The new column is placed after the shown columns that precede it in getAllCols(). With
+  		// all [A,B,C] and shown [A,C], selecting B gives [A,B,C]. With all [A,B,C,D] and shown
+  		// [A,D], selecting C gives [A,C,D]. A column not in getAllCols()
   		// goes to the front.
   		if (select && !isReal(col)) {
   			Col[] allCols1 = new Col[realCols.length + 1];
@@ -187,7 +186,7 @@ public abstract class CommonTableModel<T> extends AbstractTableModel {
   				allCols1[0] = col;
   				
   				System.arraycopy(realCols, 0, allCols1, 1, realCols.length);
-  			} else if (indexOfColInAll >= realCols.length) {
+  			} else if ((indexOfColInAll = countRealBefore(indexOfColInAll)) >= realCols.length) {
   				System.arraycopy(realCols, 0, allCols1, 0, realCols.length);
   				
   				allCols1[allCols1.length-1] = col;
@@ -219,6 +218,18 @@ public abstract class CommonTableModel<T> extends AbstractTableModel {
 		}
 	}
   // -------------------------------------------------------------------------
+	private int countRealBefore(int indexInAll) {
+		Col<?>[] allCols = getAllCols();
+		int count = 0;
+		
+		for (int i=0; i<indexInAll; ++i) {
+			if (isReal(allCols[i])) {
+				count++;
+			}
+		}
+		return count;
+	}
+	// -------------------------------------------------------------------------
 	private static int findIndex(Col<?> col, Col<?>[] cols) {
 		Col<?> act;
 		
