@@ -103,7 +103,7 @@ public class SmtpMail
         this.useAuth = useAuth;
         this.useTls = useTls;
         this.useSsl = useSsl;
-        this.massMailHeaderSecret = null;
+        this.massMailHeaderSecret = massMailHeaderSecret;
 
         if( useAuth )
             {
@@ -447,12 +447,28 @@ public class SmtpMail
             // StringEncrypter.decrypt only here, right before connecting.
             conn.connect(smtpHost, smtpPort == null ? -1 : smtpPort, userName, StringEncrypter.decrypt(smtpPassword, true));
 
-            // Updates Message-ID and the MIME headers from the content set above before sending.
-            msg.saveChanges();
-            // transport method -> sends the created message
-            conn.sendMessage(msg, msg.getAllRecipients());
-            // naturally close the connection again
-            conn.close();
+            try
+                {
+                // Updates Message-ID and the MIME headers from the content set above before sending.
+                msg.saveChanges();
+                // transport method -> sends the created message
+                conn.sendMessage(msg, msg.getAllRecipients());
+                // naturally close the connection again
+                conn.close();
+                }
+            finally
+                {
+                if( conn.isConnected() )
+                    {
+                    try
+                        {
+                        conn.close();
+                        }
+                    catch( MessagingException ignored )
+                        {
+                        }
+                    }
+                }
             }
         catch( SendFailedException ex )
             {
