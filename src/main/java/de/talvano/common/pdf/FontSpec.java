@@ -120,7 +120,7 @@ public class FontSpec
 				} else {
 					String fullName = BSFontFactoryImp.INSTANCE.getFamilyForPath(fileName);
 					if (fullName == null) {
-						fullName = BSFontFactoryImp.INSTANCE.registerAndReturnFamilyName(realFile, option);
+						fullName = BSFontFactoryImp.INSTANCE.registerAndReturnFamilyName(fileName, option);
 					}
 					if (fullName != null) {
 						fontNames.add(fullName);
