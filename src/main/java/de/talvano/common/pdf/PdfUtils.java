@@ -78,7 +78,7 @@ public class PdfUtils {
 	 * DOTALL lets the remaining text span line breaks.
 	 */
 	private static final Pattern LEADING_WS_PATTERN = Pattern.compile("^(\\s+)(.*)$", Pattern.DOTALL);
-	private static final Pattern TRAILING_WS_PATTERN = Pattern.compile("^(.*)(\\s+)$", Pattern.DOTALL);
+	private static final Pattern TRAILING_WS_PATTERN = Pattern.compile("^(.*?)(\\s+)$", Pattern.DOTALL);
 
 	static {
 		new ObjectPrinter() {
