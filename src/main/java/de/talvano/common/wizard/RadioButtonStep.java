@@ -31,6 +31,7 @@ public abstract class RadioButtonStep<T extends WizardState, U> extends
 	private Color background;
 
 	protected RadioButtonStep(boolean contentMayVaryDepending) {
+		this.contentMayVary = contentMayVaryDepending;
 	}
 
 	protected final void init(String title2, Collection<U> choices2, List<String> help,
