@@ -386,6 +386,7 @@ public class FredMain implements ProgressGlassPaneApplication, PoolSource {
                      ExceptionCollector.errorOccured("Konnte die Sicherung des Fragenpools nicht laden.", e, true, null, this.getClass());
                      saveProperty("data.dir", null);
                      showFreshFredWizard();
+                     return;
                   }
                   LoadPoolFileAction lpfa = new LoadPoolFileAction(new File(tmpWorkingDir, "pool.xml"));
                   lpfa.setErrorListener(new ErrorListener() {
@@ -1022,7 +1023,7 @@ public class FredMain implements ProgressGlassPaneApplication, PoolSource {
       FredPool pool = fredMain.openPool;
       // An available undo step is the only sign of unsaved changes. UserSave clears the undo data
       // after a successful save.
-      if (pool.undoAvailable()) {
+      while (pool != null && pool.undoAvailable()) {
          // ask if we should save
          JLabel lab = new JLabel(question);
          boolean ok = JOptionPane.showConfirmDialog(WindowsRegistry.getFrame(), lab, "\u00c4nderungen vorhanden", JOptionPane.YES_NO_OPTION) ==
@@ -1030,11 +1031,14 @@ public class FredMain implements ProgressGlassPaneApplication, PoolSource {
          if (ok) {
             try {
                // The save runs synchronously through execute() rather than ActionRunner, so it
-               // finishes before the caller exits or switches pool. A failure is only logged.
+               // finishes before the caller exits or switches pool. A failed save leaves the undo
+               // data, so the question is asked again.
                userSave.execute();
             } catch (ExecutionFailedException e) {
                LOG.error("", e);
             }
+         } else {
+            break;
          }
       }
    }
@@ -1115,8 +1119,8 @@ public class FredMain implements ProgressGlassPaneApplication, PoolSource {
       // removed when the JVM exits.
       File oldUserProps = new File(OS.getUserPropertiesPath("fred.properties"));
       if (oldUserProps.exists()) {
-         try {
-            distr.load(new FileInputStream(oldUserProps));
+         try (FileInputStream in = new FileInputStream(oldUserProps)) {
+            distr.load(in);
          } catch (IOException e) {
             LOG.error("Error occured while loading old properties file. Ignoring.", e);
          }
@@ -1359,9 +1363,14 @@ public class FredMain implements ProgressGlassPaneApplication, PoolSource {
          private String reasonError = onlineUpdateAction.getReasonNotSuccess();
 
          public void actionError(String errorMessage, Throwable error) {
+            reasonError = onlineUpdateAction.getReasonNotSuccess();
+            if (reasonError == null) {
+               reasonError = errorMessage;
+            }
             if (reasonError != null) {
                JOptionPane.showMessageDialog(null, "Kein Update geladen. Grund: " + reasonError + "\nDie bisherige Version wird weiterhin verwendet.");
             }
+            FredMain.fredMain.start();
          }
       });
       ActionRunner.executeAction(onlineUpdateAction);
@@ -1659,8 +1668,8 @@ public class FredMain implements ProgressGlassPaneApplication, PoolSource {
    }
 
    public static String getDataDirPath() {
-      // Requires dataDir to be set.
-      return dataDir.getAbsolutePath();
+      // Gives null while no data dir has been chosen.
+      return dataDir == null ? null : dataDir.getAbsolutePath();
    }
 
    /**
@@ -2104,10 +2113,9 @@ public class FredMain implements ProgressGlassPaneApplication, PoolSource {
     * @return A Properties object with initial configurations.
     */
    private static Properties readDistributionProperties() {
-      try {
-         // The relative name resolves against Stuff's package. Missing properties end the program
-         // with status 1, so the return after exit is never reached.
-         InputStream is = Stuff.class.getResourceAsStream("application.properties");
+      // The relative name resolves against Stuff's package. Missing properties end the program
+      // with status 1, so the return after exit is never reached.
+      try (InputStream is = Stuff.class.getResourceAsStream("application.properties")) {
          if (is != null) {
             Properties res = new Properties();
             res.load(is);
@@ -2229,6 +2237,9 @@ public class FredMain implements ProgressGlassPaneApplication, PoolSource {
             sortedRecentlyUsed.add(f);
          }
          i++;
+      }
+      for (int k = 0; k < sortedRecentlyUsed.size() && k < 3; k++) {
+         UserPreferences.setProperty("recently.used." + k, sortedRecentlyUsed.get(k).getAbsolutePath(), false);
       }
       UserPreferences.saveProperties();
    }
