@@ -50,6 +50,7 @@ public class ExportVignettes extends AbstractAction {
             final OutputStreamWriter wt = new OutputStreamWriter(
                     new FileOutputStream(outFile), "UTF-8"
                     );
+            try {
 
             // XStream.toXML does not write an XML declaration, so it is written here by hand. The
             // writer is opened as UTF-8 so the bytes match the declared encoding.
@@ -58,7 +59,9 @@ public class ExportVignettes extends AbstractAction {
             xs.toXML( ve, wt );
             // This serializes the export a second time, only for the debug log.
             LOG.debug( xs.toXML(ve) );
-            wt.close();
+            } finally {
+                wt.close();
+            }
         } catch ( IOException e ) {
             LOG.error( "", e );
             throw new ExecutionFailedException("Exportdatei konnte nicht geschrieben werden.", e);

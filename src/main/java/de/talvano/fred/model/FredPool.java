@@ -499,10 +499,13 @@ public class FredPool implements PoolSource {
 		try {
 			out = new FileOutputStream(fileName);
 			OutputStreamWriter w = new OutputStreamWriter(out, "UTF-8");
+			try {
 			w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 			xStream.toXML(data, w);
 			LOG.debug(xStream.toXML(data));
-			w.close();
+			} finally {
+				w.close();
+			}
 			List<FredEvent> fredEvents = new LinkedList<FredEvent>();
 			fredEvents.add(FredEvent.createExamEvent(EventType.SAVE));
 			fireFredEvents(fredEvents);
