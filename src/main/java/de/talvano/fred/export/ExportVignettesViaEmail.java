@@ -95,6 +95,7 @@ public final class ExportVignettesViaEmail extends ExportVignettes {
         // The suffix has no leading dot. The recipient always sees the attachment as
         // "Pruefung.xml", whatever the temp file is called.
         tmpFile = File.createTempFile( "fredexport", "xml" );
+        tmpFile.deleteOnExit();
 
         super.init( tmpFile.getAbsolutePath(), vigns );
     }
@@ -106,7 +107,7 @@ public final class ExportVignettesViaEmail extends ExportVignettes {
     public final MailFailedEx getSendException() {
         if ( error != null ) {
             return new MailFailedEx( error.getLocalizedMessage() );
-        } else if (sm.getSendException() != null) {
+        } else if (sm != null && sm.getSendException() != null) {
             return sm.getSendException();
         } else {
             return null;
