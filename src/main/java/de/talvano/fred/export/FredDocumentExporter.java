@@ -822,6 +822,11 @@ abstract public class FredDocumentExporter extends AbstractAction {
             generateContent();
         } catch (DocumentException e) {
             LOG.error("Could not export document", e);
+            try {
+                document.close();
+            } catch (RuntimeException closeEx) {
+                LOG.error("closing document", closeEx);
+            }
             throw new ExecutionFailedException("Dokument erzeugen fehlgeschlagen.", e);
         }
         fireProgress(90, getName(), Intl.intl("fredexport.pr.closing.document"));
