@@ -249,7 +249,8 @@ public class FredOqfReaderV14 extends FredOqfReader {
     @Override
     protected final void endImageData() {
         try {
-            base64Out.close();
+            if (base64Out != null)
+                base64Out.close();
         } catch ( IOException e ) {
             LOG.error("closing stream", e);
         }
@@ -267,6 +268,12 @@ public class FredOqfReaderV14 extends FredOqfReader {
                 try {
                     base64Out.write((byte) text[i]);
                 } catch ( IOException e ) {
+                    try {
+                        base64Out.close();
+                    } catch ( IOException closeEx ) {
+                        LOG.error("closing stream", closeEx);
+                    }
+                    base64Out = null;
                     throw new SAXException(e);
                 }
             }
