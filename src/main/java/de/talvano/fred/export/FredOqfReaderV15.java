@@ -213,10 +213,12 @@ public class FredOqfReaderV15 extends FredOqfReader {
 	
 	@Override
 	protected final void endImageData() {
-		try {
-			this.base64Out.close();
-		} catch (IOException e) {
-			LOG.error("closing stream", e);
+		if (this.base64Out != null) {
+			try {
+				this.base64Out.close();
+			} catch (IOException e) {
+				LOG.error("closing stream", e);
+			}
 		}
 		// Clearing the stream sends later character data back to normal handling.
 		this.base64Out = null;
@@ -233,6 +235,12 @@ public class FredOqfReaderV15 extends FredOqfReader {
 				try {
 					this.base64Out.write(b);
 				} catch (IOException e) {
+					try {
+						this.base64Out.close();
+					} catch (IOException closeEx) {
+						LOG.error("closing stream", closeEx);
+					}
+					this.base64Out = null;
 					throw new SAXException(e);
 				}
 			}
