@@ -197,6 +197,7 @@ public final class FredPsavImporter implements FredImporter {
         while (st.hasMoreTokens()) {
             String answ = st.nextToken();
             answ = answ.trim();
+            if (answ.isEmpty()) continue;
 
             boolean correct = false; // Feststellen ob Antwort korrekt ist, anhand des ersten Zeichens
             if (answ.toLowerCase().startsWith("x")) correct = true;
