@@ -47,6 +47,11 @@ public final class QualityDataSetLine {
         this.discrimination = values[3];
         this.incidence = values[4];
         this.correctAnswers = values[5];
+		try {
+			getIncidenceList();
+		} catch (NumberFormatException ex) {
+			throw new IllegalArgumentException("Ungültige Zeile: " + line, ex);
+		}
 	}
 
 

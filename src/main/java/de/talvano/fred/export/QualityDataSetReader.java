@@ -42,7 +42,13 @@ public class QualityDataSetReader extends AbstractAction {
 				if (Stuff.isEmptyString(line) || "#".equals(line.trim().substring(0,1))) {
 					continue;
 				}
-				QualityDataSetLine readDataLine = new QualityDataSetLine(line);
+				QualityDataSetLine readDataLine;
+				try {
+					readDataLine = new QualityDataSetLine(line);
+				} catch (IllegalArgumentException e) {
+					notImportedReasons.add(e.getMessage());
+					continue;
+				}
 				String cur_examId = readDataLine.getExamId();
 				if (exam == null){
 					try {
