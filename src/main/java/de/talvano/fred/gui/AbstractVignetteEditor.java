@@ -116,6 +116,9 @@ public abstract class AbstractVignetteEditor implements FredEditor {
 		outro.setLineWrap(true);
 		outro.setWrapStyleWord(true);
 		imageEditor = new ImageQuestionEditor();
+		for (ModelEditorListener el : listeners) {
+			imageEditor.addDataChangedListener(el);
+		}
 		// Every newly built pane starts with all fields empty.
 		clear();
 		JPanel content = new JPanel(new MigLayout());
