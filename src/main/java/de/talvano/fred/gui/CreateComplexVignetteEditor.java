@@ -300,9 +300,9 @@ public final class CreateComplexVignetteEditor extends AbstractVignetteEditor {
 // Jetzt schön auch die Elemente auswählen, um die es bei der ganzen Schiebung 
 // ging.
 					for (FredQuestion fredQuestion : t) {
-						// The moved questions are reselected at their new model positions.
-						// addSelectionInterval adds to any existing selection.
-						int pos = model.findQuestion(fredQuestion);
+						// The moved questions are reselected at the view rows of their new
+						// model positions. addSelectionInterval adds to any existing selection.
+						int pos = table.convertRowIndexToView(model.findQuestion(fredQuestion));
 						table.getSelectionModel().addSelectionInterval(pos, pos);
 					}
 				}
