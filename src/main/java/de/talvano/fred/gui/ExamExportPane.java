@@ -122,6 +122,9 @@ public class ExamExportPane implements ExamStepPane, FredListener<ExamEvent> {
             // The dialog result replaces the stored address and is checked before it is saved or
             // used.
             this.to = JOptionPane.showInputDialog("E-Mail-Adresse des Empfängers", this.to);
+            if (this.to == null) {
+                return;
+            }
 
             // With an invalid address nothing is saved and nothing is sent.
             if (!Stuff.validEmailAddress(this.to)) {
@@ -154,6 +157,7 @@ public class ExamExportPane implements ExamStepPane, FredListener<ExamEvent> {
                 } catch (IOException e) {
                     ExceptionCollector.errorOccured("Konnte den E-Mail-Versand nicht starten", e, true, null, this
                             .getClass());
+                    return;
                 }
 
                 // listeners starten
