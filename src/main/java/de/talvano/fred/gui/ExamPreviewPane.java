@@ -236,14 +236,15 @@ public final class ExamPreviewPane implements ExamStepPane {
 
 			JComboBox<?> box = new JComboBox<Object>(exams);
 
-			JOptionPane.showMessageDialog(WindowsRegistry.getFrame(), box,
-					"Quellprüfung auswählen", JOptionPane.INFORMATION_MESSAGE);
+			int result = JOptionPane.showConfirmDialog(WindowsRegistry.getFrame(), box,
+					"Quellprüfung auswählen", JOptionPane.OK_CANCEL_OPTION,
+					JOptionPane.INFORMATION_MESSAGE);
 
-			// The selection is read however the dialog was closed. JComboBox selects its first
+			// The selection is only used when the dialog was confirmed. JComboBox selects its first
 			// item when given a non-empty array, so -1 only occurs for an empty list.
 			int ind = box.getSelectedIndex();
 
-			if (ind >= 0) {
+			if (result == JOptionPane.OK_OPTION && ind >= 0) {
 				Exam srcEx = (Exam) exams[ind];
 
 				openPool.importLayoutSetting(srcEx, openPool.getActiveExam(),
