@@ -333,12 +333,13 @@ public class ExamStructurePane implements ExamStepPane {
 
         @Override
         public void setSelectionInterval(int i, int i1) {
+            final int lead = i1;
             i1 = expandIntervalForComplexVigns(i, i1);
             super.setSelectionInterval(i, i1);
             // super sets the lead to the end of the interval, which may have been widened to the
             // last question row. This moves the lead back to the row the user picked and leaves
             // the selection as it is.
-            moveLeadSelectionIndex(i);
+            moveLeadSelectionIndex(lead);
         }
 
         /**
@@ -533,7 +534,7 @@ public class ExamStructurePane implements ExamStepPane {
                 } else {
                     assert structureRow.getType().equals(StructureRow.Type.QUESTION) : structureRow.getType();
                     int before = model.findRow(structureRow) - 1;
-                    if (before > 0) {
+                    if (before >= 0) {
                         while (model.getStructureRow(before).getType().equals(StructureRow.Type.QUESTION)) {
                             before--;
                         }
