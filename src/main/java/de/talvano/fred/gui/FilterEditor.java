@@ -117,7 +117,9 @@ public final class FilterEditor
 
 		ignore=false;
 		
-		attribute.setSelectedItem(BuiltinMetadata.FTS.getKey());
+		final MetadataSpec ftsSpec = openPool.findMetadataSpec(BuiltinMetadata.FTS.getKey());
+		if (ftsSpec!=null)
+			attribute.setSelectedItem(ftsSpec);
 		
 		// Called directly because events were suppressed while the items were added.
 		updateForSelectedItem();
