@@ -99,7 +99,7 @@ public final int getRowCount() {
 public final void moveDownSelected(final int[] rows) {
 	if (hasFixedAnswerNum()) {
 		int max = 0;
-		if (rows != null) {
+		if (rows != null && rows.length > 0) {
 			max = rows[0];
 			for (int i = 0; i < rows.length; i++) {
 				if (rows[i] > max) {
@@ -118,6 +118,14 @@ public final void moveDownSelected(final int[] rows) {
 }
 
 public final void moveUpSelected(final int[] rows) {
+	if (hasFixedAnswerNum() && rows != null) {
+		// The first row after the fixed rows must not move up into them.
+		for (int i = 0; i < rows.length; i++) {
+			if (rows[i] == fixedAnswerNum) {
+				return;
+			}
+		}
+	}
 	Stuff.moveUp(data, rows);
 	fireTableDataChanged();
 }
