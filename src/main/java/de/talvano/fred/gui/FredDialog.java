@@ -25,7 +25,7 @@ protected FredDialog(final String title, final Frame owner, final boolean modal)
 }
 
 protected FredDialog(final String title, final Dialog owner, final boolean modal) throws HeadlessException {
-	super(title,owner,true);
+	super(title,owner,modal);
 }	
 
 @Override

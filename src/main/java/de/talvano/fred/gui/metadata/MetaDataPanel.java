@@ -428,7 +428,7 @@ public final class MetaDataPanel implements MetadataValueEditorConfiguration {
 		JTextField value;
 
 		protected AddMetaDataDialog(String title, Frame owner, boolean modal) throws HeadlessException {
-			super(title, owner, true);
+			super(title, owner, modal);
 			init();
 		}
 
