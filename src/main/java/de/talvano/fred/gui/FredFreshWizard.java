@@ -210,8 +210,7 @@ public class FredFreshWizard extends FredWizard
 	{
 		// ChooseReal.reasonNotProceed only opens the directory dialog while dataDir is null.
 		// Clearing it here makes the user pick a directory again after coming back.
-		if (currentStep == chooseDataDirectory
-				&& ((FreshWizardState) state).choice == FreshChoices.EXISTING_DATA_DIR)
+		if (currentStep == chooseDataDirectory)
 		{
 			// we have no special data dir a new pool shall store the change
 			((FreshWizardState) state).dataDir = null;
