@@ -485,7 +485,7 @@ public final class ImportVignettesWizard extends FredWizard {
 							Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 							Transferable contents = clipboard.getContents(null);
 							// getContents may return null for an empty clipboard.
-							DataFlavor[] flavors = contents.getTransferDataFlavors();
+							DataFlavor[] flavors = contents == null ? new DataFlavor[0] : contents.getTransferDataFlavors();
 							DataFlavor f = DataFlavor.selectBestTextFlavor(flavors);
 							if (f == null) {
 								throw new ImportException("Zwischenablage konnte nicht verwendet werden");
@@ -929,7 +929,7 @@ public final class ImportVignettesWizard extends FredWizard {
 							// plain text.
 							Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 							Transferable contents = clipboard.getContents(null);
-							DataFlavor[] flavors = contents.getTransferDataFlavors();
+							DataFlavor[] flavors = contents == null ? new DataFlavor[0] : contents.getTransferDataFlavors();
 							DataFlavor f = DataFlavor.selectBestTextFlavor(flavors);
 							if (f == null) {
 								throw new ImportException("Zwischenablage konnte nicht verwendet werden");
