@@ -825,6 +825,9 @@ public class ManageExamsPane implements ExamStepPane
 				catch (final IOException e)
 				{
 					LOG.error (e);
+					JOptionPane.showMessageDialog (
+						WindowsRegistry.getFrame (), "Export fehlgeschlagen: " + e.getMessage (), "Export", JOptionPane.ERROR_MESSAGE);
+					return;
 				}
 
 				ActionRunner.executeAction (export);
