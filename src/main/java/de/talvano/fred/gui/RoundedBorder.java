@@ -102,6 +102,8 @@ public final void paintBorder(Component comp, Graphics g, int x, int y, int widt
     g2.fillRect(0, radius, stroke, rc_height);
     g2.fillRect(bottom, radius, stroke, lc_height);
   }
+
+  g2.dispose();
 }
 
 
