@@ -162,6 +162,7 @@ public final class StructureTableModel extends FredTableModel<StructureRow> {
     }
 
     public final String getNumber(StructureRow row) {
+        if (numbers == null) return "";
         return numbers.get(row);
     }
 
