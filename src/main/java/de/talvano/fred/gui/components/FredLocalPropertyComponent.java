@@ -15,7 +15,7 @@ public final class FredLocalPropertyComponent extends LocalPropertyComponent {
 	}
 	public FredLocalPropertyComponent(String jLabelName, String propertyPrefix, String[] keySuffixes,
 			String webUrlProposal, int maxTextLength  , String mandatoryAnchor,   String defaultValue, NetUtils.PreOpenConnectionModifier urlModifier) {
-		super(jLabelName, propertyPrefix, null, webUrlProposal, maxTextLength, mandatoryAnchor, defaultValue, null);
+		super(jLabelName, propertyPrefix, keySuffixes, webUrlProposal, maxTextLength, mandatoryAnchor, defaultValue, urlModifier);
 	}
 	
 	@Override
