@@ -22,7 +22,7 @@ public class FredTextField extends JTextField {
 	private String filloutHint;
 
 	public FredTextField(int length) {
-		super(20);
+		super(length);
 		init();
 	}
 
