@@ -146,7 +146,7 @@ public final class MetaDataPanel implements MetadataValueEditorConfiguration {
 					public void submitted() {
 						// The new property is only remembered here. It reaches the pool only when
 						// save passes it to updateMetadata.
-						newMetaKey = dia.key.getText();
+						newMetaKey = dia.key.getText().trim();
 						newMetaValue = dia.value.getText();
 						updateNewMetadataPanel();
 					}
@@ -290,7 +290,7 @@ public final class MetaDataPanel implements MetadataValueEditorConfiguration {
         	String key = field.getKey();
 
         	if(this.curVignettes == null || this.curVignettes.isEmpty()) {
-        		val = field.getDefaultValue();
+        		val = field.getDefaultValueDisplay();
         	} else {
         		val = sameMetaValue(key);
         		val = field.getValueForDisplay(val);
@@ -467,7 +467,7 @@ public final class MetaDataPanel implements MetadataValueEditorConfiguration {
 
 		@Override
 		protected boolean submitDialog() {
-			String neuerKey = key.getText();
+			String neuerKey = key.getText().trim();
 
 			if(neuerKey.trim().length() == 0) {
 				GuiUtils.showErrorPopup("Die Eigenschaft benötigt einen Namen.");
@@ -479,8 +479,7 @@ public final class MetaDataPanel implements MetadataValueEditorConfiguration {
 				return false;
 			}
 
-			// The blank checks trim the name, but this lookup uses it untrimmed. So " x" does not
-			// match an existing "x".
+			// The name is trimmed before this lookup, so " x" matches an existing "x".
 			if(pool.getMetadataKeys().contains(neuerKey)) {
 				GuiUtils.showErrorPopup("Eine Eigenschaft mit diesem Namen exisitiert bereits.\nVergeben Sie bitte einen neuen Namen.");
 				return false;
