@@ -149,6 +149,7 @@ public final class MetadataBoundedPropertiesEditor extends MetadataPropertiesEdi
 		public void init(List<String> values) {
 			data.clear();
 			originalData.clear();
+			defaultIdx = -1;
 
 			for(String val : values) {
 				data.add(val);
