@@ -100,6 +100,8 @@ public final class MetadataDatePropertiesEditor extends MetadataPropertiesEditor
 		// Repeats the parse whether or not needsValue is set. super.update calls setDefaultValue
 		// only when it is, so a spec without a value still ends up with the box ticked.
 		Date def = MetadataSpecDate.parseValue(spec.getDefaultValue());
+		defaultValue.setEnabled(def != null);
+		noDefaultValue.setSelected(def == null);
 		if (def == null) {
 			def = new Date();
 			defaultValue.setEnabled(false);
