@@ -75,8 +75,6 @@ public final class MetadataDoublePropertiesEditor extends MetadataPropertiesEdit
 		// The empty glue row takes the extra height and keeps the rows at the top.
 		glue.weighty = 10;
 		
-		max.setValue((double) 10);
-		
 		JPanel cent = new JPanel(new GridBagLayout());
 		cent.add(new JLabel("Standardwert: ", JLabel.RIGHT), con1);
 		cent.add(defaultValue, con2);
@@ -149,9 +147,9 @@ public final class MetadataDoublePropertiesEditor extends MetadataPropertiesEdit
 
 	public final void clear() {
 		super.clear();
-		min.setValue(1);
-		max.setValue(10);
-		// Integers are accepted by the number model. getValue reads them through Number.
-		this.defaultValue.setValue(1);
+		min.setValue((double) 1);
+		max.setValue((double) 10);
+		// Doubles keep the 0.1 step of the number model. getValue reads them through Number.
+		this.defaultValue.setValue((double) 1);
 	}
 }
