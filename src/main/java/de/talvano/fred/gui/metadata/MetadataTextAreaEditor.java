@@ -66,5 +66,6 @@ public final class MetadataTextAreaEditor extends MetadataValueEditor {
 	
 	protected final void setEditorComponentEnabled(final boolean enabled) {
 		pain.setEnabled(enabled);
+		area.setEnabled(enabled);
 	}
 }
