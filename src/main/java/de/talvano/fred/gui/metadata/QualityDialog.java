@@ -540,6 +540,11 @@ extends FredDialog {
 
 		@Override
 		public final boolean isDataFlavorSupported(DataFlavor flavor) {
+			for (DataFlavor offered : getTransferDataFlavors()) {
+				if (offered != null && offered.equals(flavor)) {
+					return true;
+				}
+			}
 			return false;
 		}
 
