@@ -12,14 +12,14 @@ final class AddVignettesToExam extends UndoAction {
 	private PermutedVignette after;
 
 	/**
-	 * Vignettes the exam already reports at a positive position are dropped; if none remain,
+	 * Vignettes the exam already contains are dropped; if none remain,
 	 * IllegalArgumentException is thrown.
 	 */
 	public AddVignettesToExam(List<Vignette> vignettes, Exam exam, PermutedVignette after) {
 		List<Vignette> newList = new ArrayList<Vignette>(vignettes);
 		for (Iterator<Vignette> i = newList.iterator(); i.hasNext(); ) {
 			Vignette v = i.next();
-			if (exam.findVignette(v) > 0) {
+			if (exam.findVignette(v) >= 0) {
 				i.remove();
 			}
 		}
