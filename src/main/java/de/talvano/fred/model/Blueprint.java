@@ -4,6 +4,7 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -94,7 +95,7 @@ public class Blueprint {
 
     public int hashCode() {
         int result = 29 * ((name != null) ? name.hashCode() : 0);
-        result = 29 * result + ((checkConditions != null) ? checkConditions.hashCode() : 0);
+        result = 29 * result + ((checkConditions != null) ? new HashSet<CheckCondition>(checkConditions).hashCode() : 0);
         result = 29 * result + ((mainConditionValues != null) ? mainConditionValues.hashCode() : 0);
         result = 29 * result + totalVignettes;
         result = 29 * result + searchTime;
