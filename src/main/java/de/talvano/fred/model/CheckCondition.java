@@ -1,5 +1,7 @@
 package de.talvano.fred.model;
 
+import java.util.Objects;
+
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 
 import de.talvano.fred.model.metadata.MetadataSpec;
@@ -89,6 +91,15 @@ public class CheckCondition {
         if (!cc.specKey.equals(specKey)) {
             return false;
         }
+
+        if (!Objects.equals(cc.value, value)) {
+            return false;
+        }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(specKey, value, min, max);
     }
 }
