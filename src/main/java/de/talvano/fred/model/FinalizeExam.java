@@ -48,9 +48,8 @@ public final class FinalizeExam extends UndoAction {
 
             // remappe die Frageliste auf die neuen Fragen
             if (map != null) {
-                // The exam entry is added last on purpose. The new lists are built from pv's
-                // current questions, so pv may only be replaced after all permutation entries have
-                // been remapped.
+                // The exam entry is added last on purpose. Each new list is built from that
+                // entry's own current questions, so every entry keeps its own order.
                 List<PermutedVignette> neupvs = collectPvsFromPermutations(pv.getVignette());
 
                 // diese Liste haelt alle PermutedVignetten, welche diese Impl. teilen (die, die aus den Permutationen und die, die aus dem Exam selbst kommen)
@@ -60,10 +59,9 @@ public final class FinalizeExam extends UndoAction {
                 for (PermutedVignette p : neupvs) {
 
                     List<FredQuestion> questions = new ArrayList<>();
-                    // Every entry, permutations included, gets the questions in the exam entry's
-                    // order.
-                    for (int i2 = 0; i2 < pv.countQuestions(); i2++) {
-                        questions.add(map.get(pv.getQuestion(i2)));
+                    // Every entry, permutations included, keeps its own question order.
+                    for (int i2 = 0; i2 < p.countQuestions(); i2++) {
+                        questions.add(map.get(p.getQuestion(i2)));
                     }
                     p.setQuestList(questions);
 
