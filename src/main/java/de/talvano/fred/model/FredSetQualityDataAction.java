@@ -44,12 +44,12 @@ public final class FredSetQualityDataAction extends UndoAction {
                         originalQualityData.getDifficulty(), originalQualityData.getDiscrimination(),
                         originalQualityData.getIncidences()));
             }
-            // The new data is set before the means are recalculated and updated, so they include
-            // it.
-            vv.setQualityData(qd);
-            originalQualityMetadatas.put(v, new QualityTupel(
+            // The means are saved before the new data is set, and the new data is set before the
+            // means are updated, so the update includes it.
+            originalQualityMetadatas.putIfAbsent(v, new QualityTupel(
                     v.recalculateMeanDifficulty(), v.recalculateMeanDiscrimination()
             ));
+            vv.setQualityData(qd);
             v.updateQualityMetadata();
 
             // A vignette appears here once per data set, so it can appear more than once.
