@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -31,6 +32,8 @@ class ImportVignettesAction extends UndoAction {
 	// neu dazugekommene bounded strings
 	private HashMap<String, String> newBoundedValues;
 	private FredImporter importer;
+	// ursprüngliche Datei-Ids der Bilder im Importer
+	private IdentityHashMap<FredImageQuestion, Integer> originalFileIds = new IdentityHashMap<FredImageQuestion, Integer>();
 	
 	
 	public ImportVignettesAction(List<Vignette> vigns, HashMap<String, String> metaDatas, FredImporter importer) {
@@ -74,7 +77,10 @@ class ImportVignettesAction extends UndoAction {
 			if(v.isComplex() && v.getImage() != null && importer != null) {
 				try {
 					FredImageQuestion fiq = (FredImageQuestion) v.getImage();
-					File sourceFile = importer.imageFile(fiq.getFileId());
+					if(!originalFileIds.containsKey(fiq)) {
+						originalFileIds.put(fiq, fiq.getFileId());
+					}
+					File sourceFile = importer.imageFile(originalFileIds.get(fiq));
 					int newFileId = data.nextImageFileId();
 					FredMain.createNewImageFile(sourceFile, newFileId,
 							GenericFileLocator.getExtension(sourceFile));				
