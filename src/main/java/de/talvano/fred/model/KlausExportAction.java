@@ -171,6 +171,7 @@ class KlausExportAction extends UndoAction {
             // vignettesInParts must be settled before visitExam, because handleVignette reads it
             // to choose between exam parts and empty heading vignettes.
             klaus = new de.talvano.klaus.kdk.Exam(exam.getName(), examSettings);
+            inExamPart = false;
 
             // vignettes can only be grouped in exam parts if every permutation keeps each vignette in the same part
             vignettesInParts = true;
