@@ -10,6 +10,7 @@ import de.talvano.fred.model.metadata.MetadataSpecInt;
 import de.talvano.fred.model.metadata.MetadataSpecString;
 import de.talvano.fred.model.metadata.MetadataSpecText;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
@@ -33,7 +34,7 @@ public final class PmRenameNameClashingMetadata extends PoolMigration {
         String[] specialKeys = new String[] {BuiltinMetadata.DIFFICULTY.getKey().substring(2), BuiltinMetadata.DISCRIMINATION.getKey().substring(2)};
         String translation = "gesichert: ";
 
-        for (MetadataSpec specialSpec : pool.metadataspecs) {
+        for (MetadataSpec specialSpec : new ArrayList<MetadataSpec>(pool.metadataspecs)) {
             for (String specialKey : specialKeys) {
                 if (specialKey.equals(specialSpec.getKey())) {
                     performRename(pool, specialSpec, translation + specialKey);
