@@ -31,6 +31,7 @@ final class RemoveExamAction extends UndoAction {
   @Override
   public final Collection<FredEvent> doIt(FredPoolData pool) {
     Collection<FredEvent> ret = new ArrayList<>();
+    changedVignettes = new ArrayList<>();
     // If the removed exam was active, the pool is left with no active exam; wasActive lets undo
     // reactivate it.
     if (exam.equals(pool.activeExam)) {
