@@ -48,7 +48,8 @@ class RemoveVignettesAction extends UndoAction {
   }
 
   final void restoreVignettes(FredPoolData pool) {
-    for (VignPosTupel t : oldPosVigns) {
+    for (int i = oldPosVigns.size() - 1; i >= 0; i--) {
+      VignPosTupel t = oldPosVigns.get(i);
       Vignette v = t.v;
       int pos = t.pos;
       pool.vignettes.add(pos, v);
