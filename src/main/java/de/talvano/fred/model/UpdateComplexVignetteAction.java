@@ -92,7 +92,8 @@ final class UpdateComplexVignetteAction extends
 		if ((oldOutro = vignette.getOutro()) != null) {
 			if (this.outro.length() > 0) {
 				oldOutro.setText(this.outro);
-				vignette.setToFirstPosition(oldOutro);
+				vignette.remove(oldOutro);
+				vignette.add(oldOutro);
 			} else
 				vignette.remove(oldOutro);
 
@@ -158,7 +159,7 @@ final class UpdateComplexVignetteAction extends
 		} else if (this.oldIntro != null) {
 			FredExplanationQuestion newIntro = new FredExplanationQuestion(
 					this.oldIntro);
-			vignette.add(0, newIntro);
+			vignette.add(vignette.getHeading() != null ? 1 : 0, newIntro);
 		}
 		FredQuestion oldImage;
 		if ((oldImage = vignette.getImage()) != null) {
@@ -175,7 +176,8 @@ final class UpdateComplexVignetteAction extends
 			XStream xx = new XStream(new DomDriver("UTF-8"));
 			xx.allowTypesByWildcard(new String[] { "de.talvano.**" });
 			FredQuestion imgbackup = (FredQuestion) xx.fromXML(this.oldImageXml);
-			vignette.add(0, imgbackup);
+			vignette.add((vignette.getHeading() != null ? 1 : 0)
+					+ (vignette.getIntro() != null ? 1 : 0), imgbackup);
 		}
 		FredQuestion oldOutro;
 		if ((oldOutro = vignette.getOutro()) != null) {
