@@ -86,6 +86,8 @@ final class UpdateFilterAction extends UndoAction {
 			return false;
 		if (!update.att.equals(this.att))
 			return false;
+		if (update.cond != this.cond)
+			return false;
 			this.val = update.val;
 			return true;
 	}
