@@ -63,7 +63,7 @@ final class UpdateMetadatasAction extends UndoAction {
 					// A missing value gets the default. The key is recorded so undo can clear it
 					// again, and the validity check is skipped.
 					if (Stuff.isEmptyString(v.getMetadata(keyNew))) {
-						v.setMetadata(keyNew, newM.getDefaultValue());
+						v.setMetadata(newM.getKey(), newM.getDefaultValue());
 						List<String> vnew = this.newDefaults.get(v.getAuthorSerialString());
 						vnew = vnew == null ? new ArrayList<String>() : vnew;
 						vnew.add(newM.getKey());
