@@ -41,7 +41,10 @@ public final class MetadataBoundedStringEditor extends MetadataValueEditor
 		}
 		updateChooser(spec.getDefaultValue());
 		if (itemListener != null)
+		{
+			chooser.removeItemListener(itemListener);
 			chooser.addItemListener(itemListener);
+		}
 		return chooser;
 	}
 
