@@ -30,7 +30,7 @@ public class MetadataSpecDate extends MetadataSpec
 	public MetadataSpecDate(String key, boolean active, boolean valueEditable)
 	{
 		// The default is the time this spec is built, and a value is always required.
-		this(key, MetadataSpecDate.current(), true, false, true);
+		this(key, MetadataSpecDate.current(), true, valueEditable, active);
 	}
 
 	public MetadataSpecDate(String key, String defaultValue, boolean needsValue, boolean valueEditable, boolean active)
