@@ -45,8 +45,12 @@ public class SimulationData implements JsonSerializable {
 
         for (Object key : map.keySet()) {
             // Each key string is parsed back to an Integer, e.g. "12" to 12. Each answer
-            // collection is copied into a new HashSet.
-            questionIdToCrossedAnswers.put(Integer.parseInt(key.toString()), new HashSet<Integer>((Collection) map.get(key)));
+            // is converted to an Integer in a new HashSet.
+            Set<Integer> answers = new HashSet<Integer>();
+            for (Object answer : (Collection) map.get(key)) {
+                answers.add(((Number) answer).intValue());
+            }
+            questionIdToCrossedAnswers.put(Integer.parseInt(key.toString()), answers);
         }
     }
 }
