@@ -262,7 +262,7 @@ public final class Exam {
 		newMCSettings.ensureMandatorySettings();
 		this.registerElement(newMCSettings.getExternalId(), ExamElement.CHOICE);
 
-		this.examSettings.validateQuestionSettings(settings);
+		this.examSettings.validateQuestionSettings(newMCSettings);
 		this.answersOfChoiceQuestions.get(newMCSettings.getExternalId()).addAll(newMCSettings.getAnswerExternalIds());
 		this.oqfExp.addMCQuestion(Language.buildCanonicalLanguageMap(topQuestionText), 
 				Boolean.FALSE, Boolean.FALSE, newMCSettings.getNormPoints(), true, 
@@ -390,6 +390,7 @@ public final class Exam {
 		xmlOqf.deleteOnExit();
 
 		FileWriter fw = new FileWriter(xmlOqf);
+		try {
 		List<String> keys = new LinkedList<String>();
 		// keys and values are parallel lists: every key must be followed by exactly one value, or
 		// all later pairs shift.
@@ -397,6 +398,7 @@ public final class Exam {
 
 		// write ZIP containing all resources     
 	    ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(examZipFile));
+	    try {
 	    File participantsFile = this.examSettings.getParticipantFile();
 	    if(participantsFile != null) {
 		    // An invalid line throws IllegalArgumentException here, after the zip file has already
@@ -558,6 +560,12 @@ public final class Exam {
 		if(this.examSettings.getAnswerSheetLogo() != null)
 			writeFileToZip(zipOut, this.examSettings.getAnswerSheetLogo(), this.examSettings.getAnswerSheetLogo().getName());
 		zipOut.close();
+	    } finally {
+		    zipOut.close();
+	    }
+		} finally {
+			fw.close();
+		}
 	}
 
 
@@ -624,13 +632,16 @@ public final class Exam {
 		ZipEntry e = new ZipEntry(name);
 		zipOut.putNextEntry(e);
 		FileInputStream fileIn = new FileInputStream(f);
+		try {
 		byte[] buf = new byte[1024];
 		int read;
 		// read returns -1 at end of file, which ends the loop; data is copied in chunks of up to
 		// 1024 bytes.
 		while ((read = fileIn.read(buf)) > 0)
 			zipOut.write(buf, 0, read);
-		fileIn.close();
+		} finally {
+			fileIn.close();
+		}
 		zipOut.closeEntry();
 	}
 
