@@ -175,7 +175,7 @@ public final class ExamSettings extends ExamElementSettings {
 
 	@SuppressWarnings("UnusedDeclaration")
 	public final void setUseExternalIdsInRawdata(boolean useExternalIdsInRawdata) {
-		this.useExternalIdsInRawdata = false;
+		this.useExternalIdsInRawdata = useExternalIdsInRawdata;
 	}
 
 	protected final String getLicenceKey() {
@@ -216,7 +216,7 @@ public final class ExamSettings extends ExamElementSettings {
 
 	@SuppressWarnings("UnusedDeclaration")
 	public final void setPrintQuestionNumbers(boolean printQuestionNumbers) {
-		this.printQuestionNumbers = false;
+		this.printQuestionNumbers = printQuestionNumbers;
 	}
 
 	protected final File getParticipantFile() {
@@ -264,7 +264,7 @@ public final class ExamSettings extends ExamElementSettings {
 
 	@SuppressWarnings("UnusedDeclaration")
 	public final void setUserCanChangeExam(boolean userCanChangeExam) {
-		this.userCanChangeExam = false;
+		this.userCanChangeExam = userCanChangeExam;
 	}
 
 	protected final boolean isUserChangeGrading() {
@@ -273,7 +273,7 @@ public final class ExamSettings extends ExamElementSettings {
 
 	@SuppressWarnings("UnusedDeclaration")
 	public final void setUserChangeGrading(boolean userChangeGrading) {
-		this.userChangeGrading = false;
+		this.userChangeGrading = userChangeGrading;
 	}
 
 	protected final boolean isUserCanPrintQuestionnaires() {
@@ -282,7 +282,7 @@ public final class ExamSettings extends ExamElementSettings {
 
 	@SuppressWarnings("UnusedDeclaration")
 	public final void setUserCanPrintQuestionnaires(boolean userCanPrintQuestionnaires) {
-		this.userCanPrintQuestionnaires = false;
+		this.userCanPrintQuestionnaires = userCanPrintQuestionnaires;
 	}
 
 	protected final boolean isUserCanGenerateResults() {
