@@ -19,8 +19,8 @@ public final class PermutationSettings extends ExamElementSettings {
     private boolean shuffleInVignettes = false;
     private boolean shuffleAnswers = false;
     /**
-     * Record what the last shuffle() actually randomized. check() validates partsOrder only when
-     * it was shuffled.
+     * Record what the last shuffle() actually randomized. check() validates partsOrder whenever
+     * it is set.
      */
     private boolean shuffledExamParts;
     private boolean shuffledInsideExamParts;
@@ -310,8 +310,8 @@ public final class PermutationSettings extends ExamElementSettings {
      */
     protected void check() {
         Set superSetKeys = shuffelableElementsInExamparts.keySet();
-        if(shuffledExamParts && partsOrder != null) {
-            if(!(superSetKeys.containsAll(partsOrder) || partsOrder.containsAll(superSetKeys))) {
+        if(partsOrder != null) {
+            if(!(superSetKeys.containsAll(partsOrder) && partsOrder.containsAll(superSetKeys))) {
                 throw new IllegalArgumentException("All examparts\n "+displayStringList(superSetKeys)+" must be included in:\n "+displayStringList(partsOrder));
             }
         }
