@@ -85,15 +85,11 @@ public final class VignetteSettings extends ExamElementSettings {
 	public void setImage(File image, String mimeType, String imageName, int width, int height) throws IOException {
 		if (image == null || mimeType == null)
 			throw new NullPointerException("All arguments must be != null");
-		this.imageName = imageName;
 		// Sizes are in millimetres, with inclusive ranges of 5..170 wide and 5..220 high.
 		if (width < 5 || width > 170)
 			throw new IllegalArgumentException("Width must be between 5mm and 170mm");
 		if (height < 5 || height > 220)
 			throw new IllegalArgumentException("Height must be between 5mm and 220mm");
-		this.imageWidth = width;
-		this.imageHeight = height;
-		this.imageMimeType = mimeType;
 		List<String> acceptedMimeTypes = Arrays.asList(new String[]{"image/gif", "image/png", "image/jpeg"});
 		if (!acceptedMimeTypes.contains(mimeType))
 			throw new IllegalArgumentException(new StringBuilder("Unsupported MIME type ").append(mimeType).append(". The following MIME types are supported: image/gif image/png image/jpeg").toString());
@@ -124,9 +120,11 @@ public final class VignetteSettings extends ExamElementSettings {
 				}
 
 				ImageInputStream iis = ImageIO.createImageInputStream(image);
-				imageReader.setInput(iis);
 				IIOMetadata metainfo = null;
 				int transform = 0;
+				Raster inr;
+				try {
+				imageReader.setInput(iis);
 				
 				try {
 					metainfo = imageReader.getImageMetadata(0);
@@ -146,20 +144,21 @@ public final class VignetteSettings extends ExamElementSettings {
 					}
 				}
 
-				Raster inr = imageReader.readRaster(0, imageReader.getDefaultReadParam());
-
+				inr = imageReader.readRaster(0, imageReader.getDefaultReadParam());
+				} finally {
 				if (iis != null) {
 					iis.close();
 				}
 
 				imageReader.dispose();
+				}
 				// the converted image is stored as a temporary PNG file
 				image = File.createTempFile("klausimportimage", ".png");
 				ImageIO.write(createJPEG4(inr, transform), "png", image);
 				// Re-reading the written PNG lets the null and load checks below apply to the
 				// converted image.
 				bufferedImage = ImageIO.read(image);
-				this.imageMimeType = "image/png";
+				mimeType = "image/png";
 			}
 		}
 
@@ -171,6 +170,10 @@ public final class VignetteSettings extends ExamElementSettings {
 		// A decoded image can still fail to load into an icon, and that is rejected too.
 		if (icon.getImageLoadStatus() != MediaTracker.COMPLETE)
 			throw new IllegalArgumentException(new StringBuilder("Image file could not be loaded:").append(image).toString());
+		this.imageName = imageName;
+		this.imageWidth = width;
+		this.imageHeight = height;
+		this.imageMimeType = mimeType;
 		this.image = image;
 	}
 
