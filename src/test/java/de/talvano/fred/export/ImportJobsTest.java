@@ -148,6 +148,17 @@ public class ImportJobsTest {
    }
 
    @Test
+   public void klausImportIgnoresImageDataOutsideAnImageQuestion() throws Exception {
+      FredPool pool = loadedPool(tmp.newFolder("pool"));
+      for (int v : new int[] { 14, 15 }) {
+         String xml = oqf(v).replace("<MCQUESTION", "<IMAGEDATA MIMETYPE=\"image/png\">iVBORw0KGgo=</IMAGEDATA><MCQUESTION");
+         List<Vignette> vs = new FredKlausImporter(klaus(tmp.newFile("bild" + v + ".klaus"), "klausur.xml", xml), pool.getUser(), pool).parse(PROGRESS);
+         assertEquals("version " + v, 2, vs.size());
+         assertEquals("Wo geht die Sonne auf?", vs.get(0).getQuestion(0).getText());
+      }
+   }
+
+   @Test
    public void xmlImporterReadsQuestionnaireAndRejectsNonXml() throws Exception {
       FredPool pool = loadedPool(tmp.newFolder("pool"));
       // an OQF questionnaire saved as .xml is handed to the OQF importer
@@ -206,6 +217,21 @@ public class ImportJobsTest {
       } catch (ImportException e) {
          // expected
       }
+   }
+
+   @Test
+   public void akadVetCsvWithWindowsLineEndsAndBlankAnswerLinesStillGivesAnswers() throws Exception {
+      FredTestSupport.init();
+      String[] mc = new String[21];
+      Arrays.fill(mc, "");
+      mc[7] = "Welches Organ filtert Blut?";
+      mc[8] = "X Niere\r\n\r\n- Lunge\r\n   \r\n- Herz";
+      File csv = file("Windows.csv", csvLine(mc) + "\r\n", "UTF-8");
+
+      FredMcQuestion q = (FredMcQuestion) new FredPsavImporter(csv, FredAuthor.genDemoUser()).parse(PROGRESS).get(0).getQuestion(0);
+
+      assertEquals(Arrays.asList("Niere", "Lunge", "Herz"), Arrays.asList(q.getAnswer(0).getText(), q.getAnswer(1).getText(), q.getAnswer(2).getText()));
+      assertTrue(q.getAnswer(0).isCorrect() && !q.getAnswer(1).isCorrect() && !q.getAnswer(2).isCorrect());
    }
 
    private static String csvLine(String[] cols) {
@@ -299,5 +325,27 @@ public class ImportJobsTest {
       } catch (ExecutionFailedException e) {
          assertTrue(e.getMessage(), e.getMessage().startsWith("Einlesen fehlgeschlagen"));
       }
+   }
+
+   @Test
+   public void qualityDataLineWithNonNumericIncidenceIsReportedAndOthersImported() throws Exception {
+      FredPool pool = loadedPool(tmp.newFolder("pool"));
+      for (String t : new String[] { "Erste", "Zweite" }) {
+         List<FredQuestion> q = new ArrayList<FredQuestion>();
+         q.add(new FredMcQuestion(t, Arrays.asList(new FredAnswer("ja", true), new FredAnswer("nein", false)), 1000, false, false));
+         pool.addVignette(new Vignette(q, new HashMap<String, String>(), pool.getUser()), null, null);
+      }
+      pool.createAndActivateNewExam("Klausur", Arrays.asList(pool.getVignette(0), pool.getVignette(1)));
+      Exam exam = pool.getActiveExam();
+      pool.finalizeExam(exam);
+      String lines = exam.getUniqueId() + ";" + exam.getVignette(0).getUniqueId() + ";0.8;0.35;12|-;1|0\n"
+            + exam.getUniqueId() + ";" + exam.getVignette(1).getUniqueId() + ";0.5;0.2;7|8;1|0\n";
+      QualityDataSetReader reader = new QualityDataSetReader();
+      reader.init(file("set.quali", lines, "UTF-8"), pool);
+      reader.execute();
+
+      assertEquals(1, reader.getQualityData().size());
+      assertTrue(reader.genReport(), reader.genReport().contains("In 1 Fall wurden die Qualitätsdaten nicht aktualisiert"));
+      assertTrue(reader.genReport(), reader.genReport().contains("12|-"));
    }
 }
