@@ -1,6 +1,8 @@
 package de.talvano.fred;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.talvano.fred.filter.FilterCondition;
@@ -8,6 +10,8 @@ import de.talvano.fred.filter.TextFilter;
 import de.talvano.fred.model.FredAuthor;
 import de.talvano.fred.model.FredPool;
 import de.talvano.fred.model.metadata.BuiltinMetadata;
+import de.talvano.fred.model.metadata.MetadataSpec;
+import de.talvano.fred.model.metadata.MetadataSpecString;
 
 import java.util.Arrays;
 
@@ -40,5 +44,22 @@ public class PoolFileTest {
       assertEquals(1, loaded.getActiveExam().countVignettes());
       assertEquals(pool.countFilters(), loaded.countFilters());
       assertTrue(loaded.isDemo());
+   }
+
+   @Test
+   public void poolWithAClashingPropertyBeforeOthersLoadsWithThePropertyRenamed() throws Exception {
+      FredTestSupport.init();
+      FredPool pool = new FredPool(FredAuthor.genDemoUser());
+      String clash = BuiltinMetadata.DIFFICULTY.getKey().substring(2);
+      pool.ensureMetadata(Arrays.<MetadataSpec>asList(new MetadataSpecString(clash, "", true, true, false),
+            new MetadataSpecString("Ort", "", true, true, false)));
+      pool.addVignette(FredJobsSupport.mc(pool, "Erste Frage"), null, null);
+
+      FredPool loaded = FredTestSupport.saveAndReload(pool, tmp.getRoot());
+
+      assertNull(loaded.findMetadataSpec(clash));
+      assertNotNull(loaded.findMetadataSpec("gesichert: " + clash));
+      assertNotNull(loaded.findMetadataSpec("Ort"));
+      assertEquals(1, loaded.countVignettes());
    }
 }

@@ -30,9 +30,11 @@ import static org.junit.Assert.assertTrue;
 
 import de.talvano.fred.FredJobsSupport;
 import de.talvano.fred.gui.components.ThreeDecimalPointsSpinner;
+import de.talvano.fred.model.FredExplanationQuestion;
 import de.talvano.fred.model.FredFreetextQuestion;
 import de.talvano.fred.model.FredHeadingQuestion;
 import de.talvano.fred.model.FredMcQuestion;
+import de.talvano.fred.model.FredOutroQuestion;
 import de.talvano.fred.model.FredPool;
 import de.talvano.fred.model.FredQuestion;
 import de.talvano.fred.model.Vignette;
@@ -280,6 +282,25 @@ public class QuestionsJobsTest {
       assertNotNull(complexV.getImage());
       undo();
       assertEquals(tag + "Fall", complexV.getHeading().getText());
+   }
+
+   @Test
+   public void complexCardKeepsTheOutroLastAndUndoRestoresHeadingBeforeIntro() throws Exception {
+      Vignette v = add(new FredHeadingQuestion(tag + "Kopf"), new FredExplanationQuestion(tag + "Einleitung"),
+            mc(tag + "Teil", "x", "y"), new FredOutroQuestion(tag + "Schluss"));
+      select(v);
+      ComplexVignetteEditor c = (ComplexVignetteEditor) editor("cEdit");
+      edt(() -> {
+         c.heading.setText("");
+         c.intro.setText("");
+      });
+      select(mcV);
+      assertEquals(2, v.countQuestions());
+      assertEquals(tag + "Schluss", v.getQuestion(1).getText());
+      undo();
+      assertEquals(tag + "Kopf", v.getQuestion(0).getText());
+      assertEquals(tag + "Einleitung", v.getQuestion(1).getText());
+      assertEquals(tag + "Schluss", v.getQuestion(3).getText());
    }
 
    @Test

@@ -44,6 +44,7 @@ import de.talvano.fred.model.metadata.BuiltinMetadata;
 import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -195,6 +196,16 @@ public class VignettesJobsTest {
       assertTrue(pool.findVignette(one) >= 0 && pool.findVignette(copy) >= 0);
       redo();
       assertEquals(-1, pool.findVignette(one));
+   }
+
+   @Test
+   public void undoOfDeletingNonAdjacentVignettesPutsThemBackInTheirOldOrder() throws Exception {
+      List<Integer> before = Arrays.asList(pool.findVignette(one), pool.findVignette(two), pool.findVignette(three));
+      select(one, three);
+      pressAndWait("Aufgabe(n) löschen");
+      assertEquals(-1, pool.findVignette(three));
+      undo();
+      assertEquals(before, Arrays.asList(pool.findVignette(one), pool.findVignette(two), pool.findVignette(three)));
    }
 
    /** The take box and editor next to the label in the properties dialog. */
