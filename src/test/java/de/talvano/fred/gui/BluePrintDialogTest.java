@@ -1,6 +1,7 @@
 package de.talvano.fred.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -231,6 +232,21 @@ public class BluePrintDialogTest {
       assertEquals(2, a);
       // Unchanged values: GenExamFromBlueprint does not offer to overwrite the blueprint.
       assertEquals(bp, dialog.createBluePrint());
+   }
+
+   @Test
+   public void changingOnlyAConditionValueWhenGeneratingIsOfferedForSaving() throws Exception {
+      FredPool pool = subjectPool();
+      Blueprint bp = blueprint2A1B(pool);
+      bp.getCheckConditionValues().add(new CheckCondition(pool.findBoundedMetadataSpec("Art"), "X", 1, 2));
+      GenerateFromBlueprintDialog dialog = new GenerateFromBlueprintDialog(pool, frame);
+      dialog.initBlueprint(bp);
+
+      dialog.checkCondTable.setValueAt("Y", 0, 1);
+      Blueprint changed = dialog.createBluePrint();
+      assertEquals("Y", changed.getCheckConditionValues().get(0).getValueName());
+      // ManageExamsPane offers to overwrite the blueprint only when the two differ
+      assertNotEquals("changed value not seen", bp, changed);
    }
 
    @Test

@@ -26,12 +26,14 @@ import de.talvano.fred.FredJobsSupport;
 import de.talvano.fred.export.FredKlausImporter;
 import de.talvano.fred.model.Exam;
 import de.talvano.fred.model.ExamState;
+import de.talvano.fred.model.FredHeadingQuestion;
 import de.talvano.fred.model.FredPool;
 import de.talvano.fred.model.Vignette;
 import de.talvano.fred.model.metadata.BuiltinMetadata;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JLabel;
@@ -135,6 +137,27 @@ public class ExamExportJobsTest {
       for (String[] type : new String[][] { { "OpenOffice", "odt" }, { "Word", "doc" } })
          assertTextsOrDemoReplacements(rtf(exportThrough("Als " + type[0] + "-Dokument exportieren", new File(tmp.getRoot(), "final." + type[1]))),
                TEXTS, Intl.intl("fredexport.it.demo.text"));
+   }
+
+   @Test
+   public void klausExportRedoneAfterUndoIsWrittenAgainForAnExamOpeningWithAPart() throws Exception {
+      FredPool pool = pool();
+      Vignette question = ExamJobsSupport.vignette(pool, mc("Frage im Teil", 1000, 1, "ja", "nein"));
+      SwingUtilities.invokeAndWait(() -> {
+         pool.addVignette(question, null, null);
+         pool.createAndActivateNewExam("Export Teil", Arrays.asList(ExamJobsSupport.vignette(pool, new FredHeadingQuestion("Teil A")), question));
+      });
+      Exam exam = pool.getActiveExam();
+      step(EXPORT);
+      finalize(JOptionPane.YES_OPTION);
+      await(exam::isFinalized, "the exam to be finalized");
+      File klaus = exportThrough("Als Klaus-Dokument exportieren", new File(tmp.getRoot(), "teil.klaus"));
+      assertTrue(klaus.delete());
+
+      SwingUtilities.invokeAndWait(pool::doUndo);
+      // redo runs the export again; a failure shows "Export fehlgeschlagen" instead
+      SwingUtilities.invokeAndWait(pool::doRedo);
+      assertTrue("the redone export failed", klaus.length() > 0);
    }
 
    @Test

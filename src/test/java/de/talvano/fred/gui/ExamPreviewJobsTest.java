@@ -196,6 +196,25 @@ public class ExamPreviewJobsTest {
    }
 
    @Test
+   public void cancellingTheSourceExamChoiceKeepsTheOwnLayout() throws Exception {
+      Exam source = examOf("Vorschau Abbruch Quelle");
+      SwingUtilities.invokeAndWait(() -> pool().updateLayoutVariable(source, FredLayoutKey.INTRO, "Aus der Quelle", true));
+      Exam target = examOf("Vorschau Abbruch Ziel");
+      SwingUtilities.invokeAndWait(() -> pool().updateLayoutVariable(target, FredLayoutKey.INTRO, "Eigene Einleitung", true));
+      step(PREVIEW);
+      SwingUtilities.invokeLater(tools("Voreinstellung von einer bestehenden Prüfung übernehmen").get(0)::doClick);
+      JComboBox<?> exams = FredJobsSupport.awaitShown(awaitWindow(javax.swing.JDialog.class), JComboBox.class, null);
+      SwingUtilities.invokeAndWait(() -> exams.setSelectedItem(source));
+      answer(null, JOptionPane.CANCEL_OPTION);
+      // the tool ends on the event thread after the dialog closed
+      SwingUtilities.invokeAndWait(() -> {
+      });
+
+      assertEquals("Eigene Einleitung", target.getBogenLayoutValue(FredLayoutKey.INTRO));
+      assertEquals("Eigene Einleitung", field("Einleitung", 0).getText());
+   }
+
+   @Test
    public void previewsAsPdfOpenOfficeAndWordShowTheQuestions() throws Exception {
       Exam exam = examOf("Vorschau Druck");
       step(PREVIEW);
