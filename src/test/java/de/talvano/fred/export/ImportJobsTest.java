@@ -290,14 +290,7 @@ public class ImportJobsTest {
    @Test
    public void qualityDataSetUpdatesFinalizedExamAndReportsMismatches() throws Exception {
       FredPool pool = loadedPool(tmp.newFolder("pool"));
-      for (String t : new String[] { "Erste", "Zweite" }) {
-         List<FredQuestion> q = new ArrayList<FredQuestion>();
-         q.add(new FredMcQuestion(t, Arrays.asList(new FredAnswer("ja", true), new FredAnswer("nein", false)), 1000, false, false));
-         pool.addVignette(new Vignette(q, new HashMap<String, String>(), pool.getUser()), null, null);
-      }
-      pool.createAndActivateNewExam("Klausur", Arrays.asList(pool.getVignette(0), pool.getVignette(1)));
-      Exam exam = pool.getActiveExam();
-      pool.finalizeExam(exam);
+      Exam exam = finalizedExamOfTwo(pool);
       // the question ids as the Klaus export writes them (see PermutedVignette.getUniqueId)
       String id0 = exam.getVignette(0).getUniqueId();
       String id1 = exam.getVignette(1).getUniqueId();
@@ -330,14 +323,7 @@ public class ImportJobsTest {
    @Test
    public void qualityDataLineWithNonNumericIncidenceIsReportedAndOthersImported() throws Exception {
       FredPool pool = loadedPool(tmp.newFolder("pool"));
-      for (String t : new String[] { "Erste", "Zweite" }) {
-         List<FredQuestion> q = new ArrayList<FredQuestion>();
-         q.add(new FredMcQuestion(t, Arrays.asList(new FredAnswer("ja", true), new FredAnswer("nein", false)), 1000, false, false));
-         pool.addVignette(new Vignette(q, new HashMap<String, String>(), pool.getUser()), null, null);
-      }
-      pool.createAndActivateNewExam("Klausur", Arrays.asList(pool.getVignette(0), pool.getVignette(1)));
-      Exam exam = pool.getActiveExam();
-      pool.finalizeExam(exam);
+      Exam exam = finalizedExamOfTwo(pool);
       String lines = exam.getUniqueId() + ";" + exam.getVignette(0).getUniqueId() + ";0.8;0.35;12|-;1|0\n"
             + exam.getUniqueId() + ";" + exam.getVignette(1).getUniqueId() + ";0.5;0.2;7|8;1|0\n";
       QualityDataSetReader reader = new QualityDataSetReader();
@@ -347,5 +333,18 @@ public class ImportJobsTest {
       assertEquals(1, reader.getQualityData().size());
       assertTrue(reader.genReport(), reader.genReport().contains("In 1 Fall wurden die Qualitätsdaten nicht aktualisiert"));
       assertTrue(reader.genReport(), reader.genReport().contains("12|-"));
+   }
+
+   /** Finalizes an active exam of two MC questions, "Erste" and "Zweite". */
+   private static Exam finalizedExamOfTwo(FredPool pool) {
+      for (String t : new String[] { "Erste", "Zweite" }) {
+         List<FredQuestion> q = new ArrayList<FredQuestion>();
+         q.add(new FredMcQuestion(t, Arrays.asList(new FredAnswer("ja", true), new FredAnswer("nein", false)), 1000, false, false));
+         pool.addVignette(new Vignette(q, new HashMap<String, String>(), pool.getUser()), null, null);
+      }
+      pool.createAndActivateNewExam("Klausur", Arrays.asList(pool.getVignette(0), pool.getVignette(1)));
+      Exam exam = pool.getActiveExam();
+      pool.finalizeExam(exam);
+      return exam;
    }
 }
