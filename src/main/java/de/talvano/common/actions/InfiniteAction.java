@@ -21,7 +21,7 @@ public class InfiniteAction extends AbstractAction
 				secondsOfCurrentMinute=0;
 				}
 			fireProgress(secondsOfCurrentMinute, secondsPerMinute, "Das läuft unendlich weiter",
-						 "Bereits " + Stuff.formatSeconds(minutes * 60 + (int) secondsOfCurrentMinute) + " nichts getan.");
+						 "Bereits " + Stuff.formatSeconds(minutes * 60 + secondsOfCurrentMinute) + " nichts getan.");
 			try
 				{
 				Thread.sleep(1000);

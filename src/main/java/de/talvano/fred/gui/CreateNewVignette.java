@@ -177,8 +177,8 @@ public final class CreateNewVignette extends FredWizard {
        * the state for the finish action.
        */
       public final AbstractAction updateStateAndConfigureActionOnNext() {
-         ((NewVignetteState)this.state).setMetadata(this.metaP.createValues());
-         NewVignetteState newState = (NewVignetteState)this.state;
+         this.state.setMetadata(this.metaP.createValues());
+         NewVignetteState newState = this.state;
          String newMetaKey = this.metaP.getNewMetaKey();
          String newMetaValue = this.metaP.getNewMetaValue();
          String key = newMetaKey;
@@ -226,7 +226,7 @@ public final class CreateNewVignette extends FredWizard {
        * the vignette from it with the pool and metadata.
        */
       public final AbstractAction updateStateAndConfigureActionOnNext() {
-         ((NewVignetteState)this.state).complexVignetteEditor = this.edi;
+         this.state.complexVignetteEditor = this.edi;
          return null;
       }
 
@@ -287,21 +287,21 @@ public final class CreateNewVignette extends FredWizard {
          this.mc.addActionListener(new ActionListener() {
             public final void actionPerformed(ActionEvent e) {
                layout.show(inspector, "mc");
-               ((NewVignetteState)SimpleVignetteStep.this.state).complexChoosen = SimpleVignetteStep.this.complex.isSelected();
+               SimpleVignetteStep.this.state.complexChoosen = SimpleVignetteStep.this.complex.isSelected();
                CreateNewVignette.this.updateButtons();
             }
          });
          this.ft.addActionListener(new ActionListener() {
             public final void actionPerformed(ActionEvent e) {
                layout.show(inspector, "ft");
-               ((NewVignetteState)SimpleVignetteStep.this.state).complexChoosen = SimpleVignetteStep.this.complex.isSelected();
+               SimpleVignetteStep.this.state.complexChoosen = SimpleVignetteStep.this.complex.isSelected();
                CreateNewVignette.this.updateButtons();
             }
          });
          this.complex.addActionListener(new ActionListener() {
             public final void actionPerformed(ActionEvent e) {
                layout.show(inspector, "complex");
-               ((NewVignetteState)SimpleVignetteStep.this.state).complexChoosen = SimpleVignetteStep.this.complex.isSelected();
+               SimpleVignetteStep.this.state.complexChoosen = SimpleVignetteStep.this.complex.isSelected();
                CreateNewVignette.this.updateButtons();
             }
          });
@@ -333,8 +333,8 @@ public final class CreateNewVignette extends FredWizard {
             newQuestion = this.fte.createNewQuestion();
          }
 
-         ((NewVignetteState)this.state).singleQuestion = newQuestion;
-         ((NewVignetteState)this.state).complexChoosen = this.complex.isSelected();
+         this.state.singleQuestion = newQuestion;
+         this.state.complexChoosen = this.complex.isSelected();
          return null;
       }
 

@@ -528,7 +528,7 @@ public class FredFreshWizard extends FredWizard
 		@Override
 		public final AbstractAction updateStateAndConfigureActionOnNext()
 		{
-			((FreshWizardState) state).instiutionalAuthorName = authorName.getText();
+			state.instiutionalAuthorName = authorName.getText();
 			return null;
 		}
 
@@ -679,8 +679,8 @@ public class FredFreshWizard extends FredWizard
 					public final void actionFinished()
 					{
 						// update the wizard state after action finished
-						((FreshWizardState) state).licenceString = action.getLicenceString();
-						((FreshWizardState) state).licence = new Licence(action.getLicenceString());
+						state.licenceString = action.getLicenceString();
+						state.licence = new Licence(action.getLicenceString());
 					}
 				});
 			}
@@ -688,8 +688,8 @@ public class FredFreshWizard extends FredWizard
 			{
 				// store licence
 				action = null;
-				((FreshWizardState) state).licenceString = lic;
-				((FreshWizardState) state).licence = new Licence(lic);
+				state.licenceString = lic;
+				state.licence = new Licence(lic);
 			}
 			// A non-null action is run by the wizard before it moves on. Null means the state is
 			// already complete.
@@ -705,8 +705,8 @@ public class FredFreshWizard extends FredWizard
 			// update the wizard state from the fetch action, if there was one
 			if (action != null)
 			{
-				((FreshWizardState) state).licenceString = action.getLicenceString();
-				((FreshWizardState) state).licence = new Licence(action.getLicenceString());
+				state.licenceString = action.getLicenceString();
+				state.licence = new Licence(action.getLicenceString());
 			}
 
 			// This runs after the state update so that listeners further up see the new licence.

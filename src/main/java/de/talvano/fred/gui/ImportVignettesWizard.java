@@ -190,17 +190,17 @@ public final class ImportVignettesWizard extends FredWizard {
 	 */
 	private int roundPointsAsThreeDecimal(int points, RoundMethod rm) {
 		PointsInterval in = pool.getPointsInterval();
-		int res = (int) 0;
+		int res = 0;
 		if (rm == RoundMethod.NORMAL) {
 			// Points and in.value are ints, so points is first divided as a double and the whole
 			// multiple of in.value is chosen. With in.value 250 and points 1100, 1100 / 250 = 4.4:
 			// NORMAL gives 4 * 250 = 1000, UP gives 5 * 250 = 1250, and the else branch gives
 			// 1000.
-			res = (int) Math.round((double) (points / (double) in.value)) * in.value;
+			res = (int) Math.round(points / (double) in.value) * in.value;
 		} else if (rm == RoundMethod.UP) {
-			res = (int) Math.ceil((double) (points / (double) in.value)) * in.value;
+			res = (int) Math.ceil(points / (double) in.value) * in.value;
 		} else {
-			res = (int) Math.floor((double) (points / (double) in.value)) * in.value;
+			res = (int) Math.floor(points / (double) in.value) * in.value;
 		}
 		return res;
 	}
@@ -337,7 +337,7 @@ public final class ImportVignettesWizard extends FredWizard {
 		}
 
 		public final AbstractAction updateStateAndConfigureActionOnNext() {
-			((ImportFredQuestionsState) state).roundMethod = (RoundMethod) roundBox.getSelectedItem();
+			state.roundMethod = (RoundMethod) roundBox.getSelectedItem();
 			return null;
 		}
 	}
@@ -353,8 +353,8 @@ public final class ImportVignettesWizard extends FredWizard {
 			// The vignettes' own metadata pre-fills the fields unless the user chose to assign new
 			// metadata; in that case the empty list leaves the fields blank.
 			super.enter();
-			if (!((ImportFredQuestionsState) state).selectNewMetadata) {
-				metaP.fillFields(((ImportFredQuestionsState) state).vignettes);
+			if (!state.selectNewMetadata) {
+				metaP.fillFields(state.vignettes);
 			} else {
 				metaP.fillFields(new ArrayList<Vignette>());
 			}
@@ -377,7 +377,7 @@ public final class ImportVignettesWizard extends FredWizard {
 		}
 
 		public final AbstractAction updateStateAndConfigureActionOnNext() {
-			((ImportFredQuestionsState) state).setMetadata(metaP.createValues());
+			state.setMetadata(metaP.createValues());
 			return null;
 		}
 	}
@@ -470,10 +470,10 @@ public final class ImportVignettesWizard extends FredWizard {
 
 		public final AbstractAction updateStateAndConfigureActionOnNext() {
 
-			((ImportFredQuestionsState) state).textFormat = complex.isSelected() ? ImportFredQuestionsState.TextFormat.COMPLEX
+			state.textFormat = complex.isSelected() ? ImportFredQuestionsState.TextFormat.COMPLEX
 					: ImportFredQuestionsState.TextFormat.SIMPLE;
 
-			if (((ImportFredQuestionsState) state).source == ImportFredQuestionsState.CLIPBOARD) {
+			if (state.source == ImportFredQuestionsState.CLIPBOARD) {
 				// The clipboard is parsed right here when leaving this step, because the next step
 				// is already the preview.
 				return new AbstractAction() {
@@ -509,10 +509,10 @@ public final class ImportVignettesWizard extends FredWizard {
 										// passes it to importVignettes.
 										FredSimpleTextImporter imp = new FredSimpleTextImporter(data,
 												pool.getUser(),
-												((ImportFredQuestionsState) state).textFormat == (ImportFredQuestionsState.TextFormat.COMPLEX));
+												state.textFormat == (ImportFredQuestionsState.TextFormat.COMPLEX));
 
-										((ImportFredQuestionsState) state).vignettes = imp.parse(this);
-										((ImportFredQuestionsState) state).importer = imp;
+										state.vignettes = imp.parse(this);
+										state.importer = imp;
 									}
 								} catch (UnsupportedFlavorException e) {
 									throw new ImportException("Zwischenablage konnte nicht verwendet werden");
@@ -564,7 +564,7 @@ public final class ImportVignettesWizard extends FredWizard {
 
 				choose.addActionListener(new ActionListener() {
 					public final void actionPerformed(ActionEvent e) {
-						((ImportFredQuestionsState) state).selectNewMetadata = choose.isSelected();
+						state.selectNewMetadata = choose.isSelected();
 						// The buttons are refreshed after each choice so that reasonNotProceed is
 						// evaluated again for the new selection.
 						updateButtons();
@@ -573,7 +573,7 @@ public final class ImportVignettesWizard extends FredWizard {
 
 				importMetadata.addActionListener(new ActionListener() {
 					public final void actionPerformed(ActionEvent e) {
-						((ImportFredQuestionsState) state).selectNewMetadata = choose.isSelected();
+						state.selectNewMetadata = choose.isSelected();
 						updateButtons();
 					}
 				});
@@ -600,7 +600,7 @@ public final class ImportVignettesWizard extends FredWizard {
 			// once.
 			if (importMetadata.isSelected()) {
 				ArrayList<String> importKeys = new ArrayList<String>();
-				for (Vignette v : ((ImportFredQuestionsState) state).vignettes) {
+				for (Vignette v : state.vignettes) {
 					Set<String> s = v.getMetadataKeys();
 					for (String key : s) {
 						if (!importKeys.contains(key)) {
@@ -627,7 +627,7 @@ public final class ImportVignettesWizard extends FredWizard {
 		}
 
 		public final AbstractAction updateStateAndConfigureActionOnNext() {
-			((ImportFredQuestionsState) state).selectNewMetadata = choose.isSelected();
+			state.selectNewMetadata = choose.isSelected();
 			return null;
 		}
 	}
@@ -670,7 +670,7 @@ public final class ImportVignettesWizard extends FredWizard {
 			// gotoNextStep reads it.
 			for (int i = 0; i < buttons.size(); i++) {
 				if (buttons.get(i).isSelected()) {
-					((ImportFredQuestionsState) state).source = ImportFredQuestionsState.availalbeImportSources().get(i);
+					state.source = ImportFredQuestionsState.availalbeImportSources().get(i);
 				}
 			}
 			return null;
@@ -696,12 +696,12 @@ public final class ImportVignettesWizard extends FredWizard {
 			b.append("<html>");
 			b.append("<b>");
 			b.append(Intl.intl("fredimport.ti.num.vignettes")).append(" ");
-			b.append(((ImportFredQuestionsState) state).vignettes.size());
+			b.append(state.vignettes.size());
 			b.append("</b>");
 
 			int cnt = 0;
 			int cnti = 1;
-			for (Vignette v : ((ImportFredQuestionsState) state).vignettes) {
+			for (Vignette v : state.vignettes) {
 				// cnt rises once for each vignette and once for each question inside a complex
 				// vignette. Once it passes 100 the loop stops and the note below is appended.
 				if (++cnt <= 100) {
@@ -731,7 +731,7 @@ public final class ImportVignettesWizard extends FredWizard {
 			if (cnt > 100) {
 				b.append("<hr><h1>" + Intl.intl("generic.note") + "</h1>");
 				b.append("<p>");
-				b.append(Intl.intl("fredimport.it.only.first.100.questions.shown", ((ImportFredQuestionsState) state).vignettes.size()));
+				b.append(Intl.intl("fredimport.it.only.first.100.questions.shown", state.vignettes.size()));
 				b.append("</p>");
 			}
 			b.append("</html>");
@@ -748,8 +748,8 @@ public final class ImportVignettesWizard extends FredWizard {
 			b.append("</b>");
 
 			// points?
-			if (((ImportFredQuestionsState) state).roundMethod != null && q.hasPoints()) {
-				int p = roundPointsAsThreeDecimal(q.getPoints(), ((ImportFredQuestionsState) state).roundMethod);
+			if (state.roundMethod != null && q.hasPoints()) {
+				int p = roundPointsAsThreeDecimal(q.getPoints(), state.roundMethod);
 				b.append(" (Punkte: ").append(PointsInterval.displayPointsThreeDigits(q.getPoints())).append(" => ")
 						.append(PointsInterval.displayPointsThreeDigits(p)).append(" )");
 			}
@@ -800,7 +800,7 @@ public final class ImportVignettesWizard extends FredWizard {
 		}
 
 		public final String reasonNotProceed() {
-			return ((ImportFredQuestionsState) state).vignettes.isEmpty() ? "Die Quelle enthält keine Aufgaben." : null;
+			return state.vignettes.isEmpty() ? "Die Quelle enthält keine Aufgaben." : null;
 		}
 
 		public final AbstractAction updateStateAndConfigureActionOnNext() {
@@ -826,9 +826,9 @@ public final class ImportVignettesWizard extends FredWizard {
 				// The source at first creation configures the locator here; entered() configures
 				// it again each time the step is shown, because the user may have gone back and
 				// picked another source.
-				fProperty = "import.source." + ((ImportFredQuestionsState) state).source.getExtension();
-				imp = new FredFileLocator(GenericFileLocator.FileLocatorType.OPEN_FILE, ((ImportFredQuestionsState) state).source.getExtension(),
-						((ImportFredQuestionsState) state).source.getDefaultName(), fProperty);
+				fProperty = "import.source." + state.source.getExtension();
+				imp = new FredFileLocator(GenericFileLocator.FileLocatorType.OPEN_FILE, state.source.getExtension(),
+						state.source.getDefaultName(), fProperty);
 				imp.initLabelText();
 				textEncodingChooser = new TextEncodingChooser();
 
@@ -857,25 +857,25 @@ public final class ImportVignettesWizard extends FredWizard {
 
 		public final void entered() {
 
-			fProperty = "import.source." + ((ImportFredQuestionsState) state).source.getExtension();
-			imp.reInit(((ImportFredQuestionsState) state).source.getExtension(), ((ImportFredQuestionsState) state).source.getDefaultName(),
+			fProperty = "import.source." + state.source.getExtension();
+			imp.reInit(state.source.getExtension(), state.source.getDefaultName(),
 					fProperty);
 			imp.initLabelText();
 
 			// encoding
-			textEncodingChooser.setVisible(!(((ImportFredQuestionsState) state).source == ImportFredQuestionsState.KLAUS
-					|| ((ImportFredQuestionsState) state).source == ImportFredQuestionsState.PSAV));
-			encodingLabel.setVisible(!(((ImportFredQuestionsState) state).source == ImportFredQuestionsState.KLAUS
-					|| ((ImportFredQuestionsState) state).source == ImportFredQuestionsState.PSAV));
+			textEncodingChooser.setVisible(!(state.source == ImportFredQuestionsState.KLAUS
+					|| state.source == ImportFredQuestionsState.PSAV));
+			encodingLabel.setVisible(!(state.source == ImportFredQuestionsState.KLAUS
+					|| state.source == ImportFredQuestionsState.PSAV));
 
 			// select default encoding
-			if (!(((ImportFredQuestionsState) state).source == ImportFredQuestionsState.KLAUS
-					|| ((ImportFredQuestionsState) state).source == ImportFredQuestionsState.PSAV)) {
-				((ImportFredQuestionsState) state).textEncondig = TextEncoding.defaultEncoding();
+			if (!(state.source == ImportFredQuestionsState.KLAUS
+					|| state.source == ImportFredQuestionsState.PSAV)) {
+				state.textEncondig = TextEncoding.defaultEncoding();
 			} else {
-				((ImportFredQuestionsState) state).textEncondig = TextEncoding.UTF_8;
+				state.textEncondig = TextEncoding.UTF_8;
 			}
-			textEncodingChooser.setSelectedItem(((ImportFredQuestionsState) state).textEncondig);
+			textEncodingChooser.setSelectedItem(state.textEncondig);
 		}
 
 		public final String reasonNotProceed() {
@@ -888,7 +888,7 @@ public final class ImportVignettesWizard extends FredWizard {
 		}
 
 		public final void enter() {
-			fProperty = "import.source." + ((ImportFredQuestionsState) state).source.getExtension();
+			fProperty = "import.source." + state.source.getExtension();
 			// enter() may run before createContent has built the locator, which is why imp is
 			// checked for null here.
 			if (imp != null) {
@@ -898,8 +898,8 @@ public final class ImportVignettesWizard extends FredWizard {
 		}
 
 		public final AbstractAction updateStateAndConfigureActionOnNext() {
-			((ImportFredQuestionsState) state).sourceFile = imp.getFile();
-			((ImportFredQuestionsState) state).textEncondig = (TextEncoding) textEncodingChooser.getSelectedItem();
+			state.sourceFile = imp.getFile();
+			state.textEncondig = (TextEncoding) textEncodingChooser.getSelectedItem();
 			return new AbstractAction() {
 				public final void execute() throws ExecutionFailedException {
 					try {
@@ -908,22 +908,22 @@ public final class ImportVignettesWizard extends FredWizard {
 
 						// The path is saved before parsing, so it is remembered even if the import
 						// then fails.
-						FredMain.saveProperty(fProperty, ((ImportFredQuestionsState) state).sourceFile.getAbsolutePath());
+						FredMain.saveProperty(fProperty, state.sourceFile.getAbsolutePath());
 
 						FredImporter imp = null;
 
-						if (((ImportFredQuestionsState) state).source == ImportFredQuestionsState.XML) {
-							imp = new FredXmlImporter(((ImportFredQuestionsState) state).sourceFile, pool);
-						} else if (((ImportFredQuestionsState) state).source == ImportFredQuestionsState.KLAUS) {
-							imp = new FredKlausImporter(((ImportFredQuestionsState) state).sourceFile, pool.getUser(), pool);
-						} else if (((ImportFredQuestionsState) state).source == ImportFredQuestionsState.PSAV) {
-							imp = new FredPsavImporter(((ImportFredQuestionsState) state).sourceFile, pool.getUser());
-						} else if (((ImportFredQuestionsState) state).source == ImportFredQuestionsState.KAISEREXAM) {
-							imp = new FredPslvImporter(((ImportFredQuestionsState) state).sourceFile, pool.getUser());
-						} else if (((ImportFredQuestionsState) state).source == ImportFredQuestionsState.TXT) {
-							imp = new FredSimpleTextImporter(((ImportFredQuestionsState) state).sourceFile, pool.getUser(),
-									((ImportFredQuestionsState) state).textFormat == (ImportFredQuestionsState.TextFormat.COMPLEX),
-									((ImportFredQuestionsState) state).textEncondig);
+						if (state.source == ImportFredQuestionsState.XML) {
+							imp = new FredXmlImporter(state.sourceFile, pool);
+						} else if (state.source == ImportFredQuestionsState.KLAUS) {
+							imp = new FredKlausImporter(state.sourceFile, pool.getUser(), pool);
+						} else if (state.source == ImportFredQuestionsState.PSAV) {
+							imp = new FredPsavImporter(state.sourceFile, pool.getUser());
+						} else if (state.source == ImportFredQuestionsState.KAISEREXAM) {
+							imp = new FredPslvImporter(state.sourceFile, pool.getUser());
+						} else if (state.source == ImportFredQuestionsState.TXT) {
+							imp = new FredSimpleTextImporter(state.sourceFile, pool.getUser(),
+									state.textFormat == (ImportFredQuestionsState.TextFormat.COMPLEX),
+									state.textEncondig);
 						} else {
 							// Any source not matched above is read from the system clipboard as
 							// plain text.
@@ -944,12 +944,12 @@ public final class ImportVignettesWizard extends FredWizard {
 								}
 								String data = obj.toString();
 								imp = new FredSimpleTextImporter(data, pool.getUser(),
-										((ImportFredQuestionsState) state).textFormat == (ImportFredQuestionsState.TextFormat.COMPLEX));
+										state.textFormat == (ImportFredQuestionsState.TextFormat.COMPLEX));
 							}
 						}
 
-						((ImportFredQuestionsState) state).vignettes = imp.parse(this);
-						((ImportFredQuestionsState) state).importer = imp;
+						state.vignettes = imp.parse(this);
+						state.importer = imp;
 					} catch (CannotResolveClassException | StreamException e) {
 						// for XML import
 						throw new PopupExecutionFailedException("Sie haben versucht, eine ungültige XML-Datei zu importieren.");

@@ -480,9 +480,8 @@ public class VignettesTableModel extends FredTableModel<Vignette> {
     }
     
     protected final void setValue(Boolean value, int row){
-      // The value must be a non-null Boolean, or the cast or the unboxing fails.
-      Boolean wert = (Boolean)value;
-      if(wert){
+      // The value must be a non-null Boolean, or the unboxing fails.
+      if(value){
         fireTableDataChanged();
         pool.addVignettesToExam(vignAsList(row), pool.getActiveExam());
       }else{
