@@ -225,7 +225,7 @@ public final class StructureTableModel extends FredTableModel<StructureRow> {
             return 60;
         }
 
-        public final boolean isUnselectable() {
+        public final boolean isSelectable() {
             return false;
         }
 
@@ -253,7 +253,7 @@ public final class StructureTableModel extends FredTableModel<StructureRow> {
             return 300;
         }
 
-        public final boolean isUnselectable() {
+        public final boolean isSelectable() {
             return false;
         }
 
@@ -449,7 +449,7 @@ public final class StructureTableModel extends FredTableModel<StructureRow> {
             return 200;
         }
 
-        public final boolean isUnselectable() {
+        public final boolean isSelectable() {
             return false;
         }
 

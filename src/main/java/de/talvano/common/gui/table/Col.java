@@ -128,7 +128,7 @@ public abstract class Col<T> {
     /**
      * @return true when the col is offered in the column selection menu
      */
-    public boolean isUnselectable() {
+    public boolean isSelectable() {
         return true;
     }
 

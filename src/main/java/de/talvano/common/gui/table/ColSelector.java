@@ -95,8 +95,8 @@ public abstract class ColSelector<T> implements ActionListener {
         boolean selection[] = tableModel.getSelectedCols();
         for (int i = 0; i < allCols.length; i++) {
             final Col col = allCols[i];
-            // Columns whose isUnselectable() returns false get no menu entry.
-            if (!col.isUnselectable()) continue;
+            // Columns whose isSelectable() returns false get no menu entry.
+            if (!col.isSelectable()) continue;
             final JCheckBoxMenuItem item = new JCheckBoxMenuItem(col.colName());
             // selection is indexed in parallel with allCols.
             item.setSelected(selection[i]);

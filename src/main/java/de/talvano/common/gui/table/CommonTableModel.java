@@ -61,7 +61,7 @@ public abstract class CommonTableModel<T> extends AbstractTableModel {
 			
 		// alle mandatorynes hinzufügen
 		for (Col<?> col:allCols) {
-			if (!col.isUnselectable()) {
+			if (!col.isSelectable()) {
 				mandatoryCols.add(col);
 			}
 		}
