@@ -77,9 +77,7 @@ class ImportVignettesAction extends UndoAction {
 			if(v.isComplex() && v.getImage() != null && importer != null) {
 				try {
 					FredImageQuestion fiq = (FredImageQuestion) v.getImage();
-					if(!originalFileIds.containsKey(fiq)) {
-						originalFileIds.put(fiq, fiq.getFileId());
-					}
+					originalFileIds.putIfAbsent(fiq, fiq.getFileId());
 					File sourceFile = importer.imageFile(originalFileIds.get(fiq));
 					int newFileId = data.nextImageFileId();
 					FredMain.createNewImageFile(sourceFile, newFileId,

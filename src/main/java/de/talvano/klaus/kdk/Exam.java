@@ -559,7 +559,6 @@ public final class Exam {
 			writeFileToZip(zipOut, this.examSettings.getQuestionnaireLogo(), this.examSettings.getQuestionnaireLogo().getName());
 		if(this.examSettings.getAnswerSheetLogo() != null)
 			writeFileToZip(zipOut, this.examSettings.getAnswerSheetLogo(), this.examSettings.getAnswerSheetLogo().getName());
-		zipOut.close();
 	    } finally {
 		    zipOut.close();
 	    }
