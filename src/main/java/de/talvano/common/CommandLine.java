@@ -63,6 +63,8 @@ public final class CommandLine
 		Option versionOption = parser.addBooleanOption('v', "version");
 		Option ipv6Option = parser.addBooleanOption("ipv6");
 		Option startAfterUpdateOption = parser.addBooleanOption("start-after-update");
+		parser.addStringOption('c', "conf");
+		parser.addStringOption('b', "basedir");
 
 		if (customArguments != null)
 			for (Option option : customArguments.keySet())

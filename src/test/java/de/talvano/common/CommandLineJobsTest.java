@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 import org.apache.log4j.Level;
 import org.junit.Test;
 
-/** Fred's command line: -d LEVEL, -e, -h and a wrong option. */
+/** Fred's command line: -d LEVEL, -e, -h, the listed -c and -b, and a wrong option. */
 public class CommandLineJobsTest {
 
    private static CommandLine parse(String... args) {
@@ -43,10 +45,11 @@ public class CommandLineJobsTest {
    }
 
    /** Runs FredMain in its own JVM, as from a shell. */
-   private static Process fred(String option) throws Exception {
+   private static Process fred(String... options) throws Exception {
       String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-      return new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "de.talvano.fred.FredMain", option)
-            .redirectErrorStream(true).start();
+      List<String> command = new ArrayList<>(Arrays.asList(java, "-cp", System.getProperty("java.class.path"), "de.talvano.fred.FredMain"));
+      command.addAll(Arrays.asList(options));
+      return new ProcessBuilder(command).redirectErrorStream(true).start();
    }
 
    @Test
@@ -61,5 +64,10 @@ public class CommandLineJobsTest {
       out = new String(wrong.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
       assertEquals(1, wrong.waitFor());
       assertTrue(out, out.contains("Unknown option '-x'"));
+
+      // the options that the usage text lists are accepted
+      Process listed = fred("-c", "eigene.conf", "--basedir", ".", "-v");
+      out = new String(listed.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      assertEquals(out, 0, listed.waitFor());
    }
 }
