@@ -32,8 +32,8 @@ final class UpdateMetadatasAction extends UndoAction {
 	}
 
 	/**
-	 * Vignette metadata is copied in the first pass over the old specs, keyed by author serial
-	 * string. If there were no specs, no copy is made and undo leaves those vignettes unchanged.
+	 * Vignette metadata is copied before it changes, keyed by author serial string, so undo can
+	 * restore it.
 	 */
 	@Override
 	public final Collection<FredEvent> doIt(FredPoolData pd) {
@@ -54,41 +54,45 @@ final class UpdateMetadatasAction extends UndoAction {
 				if (!this.newMs.contains(ms) &&!renamed ) {
 					v.setMetadata(ms.getKey(), null);
 				}
-				for (MetadataSpec newM : this.newMs) {
-					boolean renamedTo = this.listMapping
-							.metadataKeyRenamedTo(newM.getKey());
-					// For a renamed spec the value is still looked up under its original key.
-					String keyNew = renamedTo ? this.listMapping
-							.getOriginalKeyName(newM.getKey()) : newM.getKey();
-					// A missing value gets the default. The key is recorded so undo can clear it
-					// again, and the validity check is skipped.
-					if (Stuff.isEmptyString(v.getMetadata(keyNew))) {
-						v.setMetadata(newM.getKey(), newM.getDefaultValue());
-						List<String> vnew = this.newDefaults.get(v.getAuthorSerialString());
-						vnew = vnew == null ? new ArrayList<String>() : vnew;
-						vnew.add(newM.getKey());
-						this.newDefaults.put(v.getAuthorSerialString(), vnew);
-						continue;
-					} else {
-						// With a value mapping the old value is translated. Without a match, a
-						// renamed key still takes over the old value.
-						if (this.listMapping.containsValuesForKey(newM.getKey())) {
-							String orig = v.getMetadata(keyNew);
-							String renameIn = this.listMapping.get(newM.getKey(), orig);
-							if (renameIn != null)
-								v.setMetadata(newM.getKey(), renameIn);
-							else if (renamedTo)
-								v.setMetadata(newM.getKey(), orig);
-
-						}
-					}
-					// Any value the new spec does not accept falls back to its default.
-					if (!newM.isValidValue(v.getMetadata(newM.getKey()))) {
-						v.setMetadata(newM.getKey(), newM.getDefaultValue());
-					}
-				}
 			}
 			firstLoop = false;
+		}
+		// The new specs are applied once to every vignette, after all dropped values are cleared.
+		for (Vignette v : pd.vignettes) {
+			this.preVignetteMetaValues.putIfAbsent(v.getAuthorSerialString(), v.copyMetadata());
+			for (MetadataSpec newM : this.newMs) {
+				boolean renamedTo = this.listMapping
+						.metadataKeyRenamedTo(newM.getKey());
+				// For a renamed spec the value is still looked up under its original key.
+				String keyNew = renamedTo ? this.listMapping
+						.getOriginalKeyName(newM.getKey()) : newM.getKey();
+				// A missing value gets the default. The key is recorded so undo can clear it
+				// again, and the validity check is skipped.
+				if (Stuff.isEmptyString(v.getMetadata(keyNew))) {
+					v.setMetadata(newM.getKey(), newM.getDefaultValue());
+					List<String> vnew = this.newDefaults.get(v.getAuthorSerialString());
+					vnew = vnew == null ? new ArrayList<String>() : vnew;
+					vnew.add(newM.getKey());
+					this.newDefaults.put(v.getAuthorSerialString(), vnew);
+					continue;
+				} else {
+					// With a value mapping the old value is translated. Without a match, a
+					// renamed key still takes over the old value.
+					if (this.listMapping.containsValuesForKey(newM.getKey())) {
+						String orig = v.getMetadata(keyNew);
+						String renameIn = this.listMapping.get(newM.getKey(), orig);
+						if (renameIn != null)
+							v.setMetadata(newM.getKey(), renameIn);
+						else if (renamedTo)
+							v.setMetadata(newM.getKey(), orig);
+
+					}
+				}
+				// Any value the new spec does not accept falls back to its default.
+				if (!newM.isValidValue(v.getMetadata(newM.getKey()))) {
+					v.setMetadata(newM.getKey(), newM.getDefaultValue());
+				}
+			}
 		}
 		pd.metadataspecs.clear();
 		pd.metadataspecs.addAll(this.newMs);

@@ -256,22 +256,34 @@ public class PoolMetadataJobsTest {
       edt(() -> pool.updateMetadata(Arrays.asList(red), rot, null, null));
 
       // rot renamed to rosa, gruen added in a padding row
-      d = open();
-      selectSpec(d, pool.findMetadataSpec(tag + "Farbe"));
+      renameValues(tag + "Farbe", "rosa", null, "gruen");
+      assertEquals("rosa", red.getMetadata(tag + "Farbe"));
+      assertEquals("", none.getMetadata(tag + "Farbe"));
+
+      // rosa renamed to blau and blau to lila in one go: a value is renamed once
+      renameValues(tag + "Farbe", "blau", "lila", null);
+      assertEquals("blau", red.getMetadata(tag + "Farbe"));
+   }
+
+   /** Eigenschaften bearbeiten on an enumeration: each non-null text goes into its row's new value; then OK, OK. */
+   private void renameValues(String key, String... newValues) throws Exception {
+      PoolMetadataDialog d = open();
+      selectSpec(d, pool.findMetadataSpec(key));
       SwingUtilities.invokeLater(FredJobsSupport.tool(d, "Eigenschaften bearbeiten")::doClick);
       JDialog edit = dialog("Eigenschaften");
       JTable mapping = find(edit, JTable.class, null);
       edt(() -> {
-         mapping.setValueAt("rosa", 0, 1);
-         mapping.setValueAt("gruen", 2, 1);
+         for (int row = newValues.length - 1; row >= 0; row--)
+            if (newValues[row] != null)
+               mapping.setValueAt(newValues[row], row, 1);
       });
       click(edit, "OK");
       gone(edit);
       click(d, "OK");
       gone(d);
-      await(() -> pool.findBoundedMetadataSpec(tag + "Farbe").getPossibleValues().contains("gruen"), "the new value");
-      assertEquals("rosa", red.getMetadata(tag + "Farbe"));
-      assertEquals("", none.getMetadata(tag + "Farbe"));
+      List<String> given = new ArrayList<String>(Arrays.asList(newValues));
+      given.removeIf(value -> value == null);
+      await(() -> pool.findBoundedMetadataSpec(key).getPossibleValues().containsAll(given), "the new values");
    }
 
    @Test
