@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import de.talvano.fred.filter.FilterCondition;
 import de.talvano.fred.filter.TextFilter;
 import de.talvano.fred.model.FredAuthor;
+import de.talvano.fred.model.FredLayoutKey;
 import de.talvano.fred.model.FredPool;
 import de.talvano.fred.model.metadata.BuiltinMetadata;
 import de.talvano.fred.model.metadata.MetadataSpec;
@@ -54,9 +55,15 @@ public class PoolFileTest {
       pool.ensureMetadata(Arrays.<MetadataSpec>asList(new MetadataSpecString(clash, "", true, true, false),
             new MetadataSpecString("Ort", "", true, true, false)));
       pool.addVignette(FredJobsSupport.mc(pool, "Erste Frage"), null, null);
+      pool.createAndActivateNewExam("Klausur", Arrays.asList(pool.getVignette(0)));
+      pool.updateLayoutVariable(pool.getActiveExam(), FredLayoutKey.PRE_VIGNETTE, "Bogen $$" + clash + "$$", true);
+      pool.updateLayoutVariable(pool.getActiveExam(), FredLayoutKey.PRE_VIGNETTE, "Lösung $$" + clash + "$$", false);
 
       FredPool loaded = FredTestSupport.saveAndReload(pool, tmp.getRoot());
 
+      // each layout keeps its own text, with the variable renamed
+      assertEquals("Bogen $$gesichert: " + clash + "$$", loaded.getActiveExam().getBogenLayoutValue(FredLayoutKey.PRE_VIGNETTE));
+      assertEquals("Lösung $$gesichert: " + clash + "$$", loaded.getActiveExam().getSampleSolutionLayoutValue(FredLayoutKey.PRE_VIGNETTE));
       assertNull(loaded.findMetadataSpec(clash));
       assertNotNull(loaded.findMetadataSpec("gesichert: " + clash));
       assertNotNull(loaded.findMetadataSpec("Ort"));

@@ -152,7 +152,7 @@ public final class PmRenameNameClashingMetadata extends PoolMigration {
 
     private void replaceVariableInSampleSolutionLayoutValues(Exam exam, String oldKey, String newName, FredLayoutKey[] layoutKeys) {
         for (FredLayoutKey layoutKey : layoutKeys) {
-            String oldValue = exam.getBogenLayoutValue(layoutKey);
+            String oldValue = exam.getSampleSolutionLayoutValue(layoutKey);
             String newValue = renameVariable(oldValue, oldKey, newName);
             exam.setSampleSolutionValue(layoutKey, newValue);
         }
