@@ -26,7 +26,7 @@ import java.util.StringTokenizer;
 
 /**
  * Bedeutungen aller Spalten:
- * Column 0: Freier Text (nicht benutzt)
+ * Column 0: Freier Text (ein X macht eine Freitextfrage)
  * Column 1: AA / LK
  * Column 2: Abschlusspruefung
  * Column 3: Lehrgang
@@ -83,8 +83,8 @@ public final class FredPsavImporter implements FredImporter {
                 int weight = parseWeight(reader.get(11));
 
                 FredQuestion frage;
-                String freetext = reader.get(17);
-                // Any "x" in column 17, in either case, makes a free-text question. Column 8 is
+                String freetext = reader.get(0);
+                // Any "x" in column 0, in either case, makes a free-text question. Column 8 is
                 // then taken whole as the model answer instead of being split into choices.
                 if (freetext.trim().toLowerCase().contains("x")) {
                     frage = new FredFreetextQuestion(reader.get(7), reader.get(8), points, 5, new ArrayList<Integer>());

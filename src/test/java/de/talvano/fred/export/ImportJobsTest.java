@@ -185,11 +185,13 @@ public class ImportJobsTest {
       mc[10] = "mittel";
       mc[11] = "1,0";
       mc[15] = "Physiologie";
+      // a topic area with an x in it leaves the question multiple choice
+      mc[17] = "Praxis";
       String[] free = mc.clone();
+      free[0] = "x";
       free[7] = "Beschreiben Sie den Kreislauf.";
       free[8] = "Herz pumpt Blut";
       free[12] = "2,5";
-      free[17] = "x";
       File csv = file("Neue-Aufgaben.csv", csvLine(mc) + "\n" + csvLine(free) + "\n", "UTF-8");
 
       List<Vignette> vs = new FredPsavImporter(csv, FredAuthor.genDemoUser()).parse(PROGRESS);
@@ -205,6 +207,7 @@ public class ImportJobsTest {
       assertEquals("75", vs.get(0).getMetadata("Schwierigkeitsgrad"));
       assertEquals("LK", vs.get(0).getMetadata("Verwendet f\u00fcr AA/LK"));
       assertEquals("Physiologie", vs.get(0).getMetadata("Modul"));
+      assertEquals("Praxis", vs.get(0).getMetadata("Themengebiet"));
       FredFreetextQuestion f = (FredFreetextQuestion) vs.get(1).getQuestion(0);
       assertEquals("Herz pumpt Blut", f.getSampleSolution());
       assertEquals(2500, f.getPoints());
