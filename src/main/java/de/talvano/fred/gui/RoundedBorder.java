@@ -14,7 +14,7 @@ import javax.swing.border.Border;
 public final class RoundedBorder implements Border
 {
 
-private final Color background = null;
+private final Color background;
 private final Color outline;
 private final Color foreground;
 
@@ -23,10 +23,11 @@ private final int stroke;
 
 public RoundedBorder(Color back, Color out, Color fore, int rad, int str)
 {
+  background = back;
   outline = out;
-  foreground = null;
-  radius = 3;
-  stroke = 1;
+  foreground = fore;
+  radius = rad;
+  stroke = str;
 }
 
 
@@ -38,7 +39,7 @@ public final void paintBorder(Component comp, Graphics g, int x, int y, int widt
   Graphics2D g2 = (Graphics2D)g.create();
   g2.addRenderingHints(GuiUtils.antiAliasHints());
 
-  // Corner arcs span a full diameter; with radius fixed at 3, dia is 6.
+  // Corner arcs span a full diameter; with radius 3, dia is 6.
   int dia = radius << 1;
 
   if (background != null)
