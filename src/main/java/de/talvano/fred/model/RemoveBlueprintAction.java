@@ -23,6 +23,6 @@ final class RemoveBlueprintAction extends UndoAction {
    @Override
    public final Collection<FredEvent> undoIt(FredPoolData pool) {
       pool.bluePrints.add(blueprint);
-      return coll(FredEvent.createBlueprintEvent(EventType.DELETE, blueprint));
+      return coll(FredEvent.createBlueprintEvent(EventType.CREATE, blueprint));
    }
 }
