@@ -83,11 +83,10 @@ public class OS {
 			if (oldPath.exists()) {
 				try {
 					Stuff.copyFile(oldPath, newPath);
+					oldPath.deleteOnExit();
 				} catch (IOException e) {
 					LOG.error("Could not copy old prop file to new location", e);
 				}
-
-				oldPath.deleteOnExit();
 			}
 		}
 
