@@ -59,7 +59,9 @@ final class UpdateMetadatasAction extends UndoAction {
 		}
 		// The new specs are applied once to every vignette, after all dropped values are cleared.
 		for (Vignette v : pd.vignettes) {
-			this.preVignetteMetaValues.putIfAbsent(v.getAuthorSerialString(), v.copyMetadata());
+			// Without old specs there was no first pass, so the copy for undo is taken here.
+			if (firstLoop)
+				this.preVignetteMetaValues.put(v.getAuthorSerialString(), v.copyMetadata());
 			for (MetadataSpec newM : this.newMs) {
 				boolean renamedTo = this.listMapping
 						.metadataKeyRenamedTo(newM.getKey());
